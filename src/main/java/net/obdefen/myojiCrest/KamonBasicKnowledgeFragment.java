@@ -46,7 +46,7 @@ public class KamonBasicKnowledgeFragment extends TemplateFragment {
 
         WebView webView = (WebView) view.findViewById(R.id.basicKnowledgeWebView);
         // The page comes from the app's assets, so no network is needed for the first load.
-        webView.loadUrl("file:///android_asset/html/kamonBasicKnowledge.html");
+        webView.loadUrl(pageUrl());
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -97,10 +97,24 @@ public class KamonBasicKnowledgeFragment extends TemplateFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getActivity().getActionBar().setTitle("Background info");
+            getActivity().getActionBar().setTitle(title());
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The bundled page this screen shows. Subclasses show their own page in the same way.
+     */
+    String pageUrl() {
+        return "file:///android_asset/html/kamonBasicKnowledge.html";
+    }
+
+    /**
+     * The action bar title of this screen.
+     */
+    String title() {
+        return "Background info";
     }
 
     public interface OnFragmentInteractionListener {

@@ -112,11 +112,13 @@ public class MyojiCrestApplication extends MultiDexApplication
                         // バッファをStringに変換します。
                         String result = sb.toString();
 
-                        // An empty body or the literal "fail" skips parsing. Any other body must
-                        // be valid JSON, otherwise JSONException is caught below.
+                        // An empty body or the literal "fail" skips parsing and leaves isPremium
+                        // as it is. Any other body must be valid JSON, otherwise JSONException is
+                        // caught below. Its "isPremium" becomes the application's isPremium.
                         if(result != null && result.length() != 0 && !result.equals("fail"))
                         {
                             JSONObject jsonObject = new JSONObject(result);
+                            isPremium = jsonObject.getString("isPremium");
                         }
                     } catch (Exception e)
                     {

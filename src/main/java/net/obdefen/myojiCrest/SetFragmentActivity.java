@@ -1,19 +1,11 @@
 package net.obdefen.myojiCrest;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.AdView;
 
 import java.util.HashMap;
 
@@ -26,9 +18,6 @@ public class SetFragmentActivity extends TemplateActivity
 {
     Fragment fragment;                                              //フラグメント
     HashMap<String,String> extraMap;                                //引数などの渡し値
-
-    // 広告表示用のAdView
-    private AdView adView;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -85,68 +74,12 @@ public class SetFragmentActivity extends TemplateActivity
             }
         }
 
-        final WebView webView = (WebView)findViewById(R.id.appsWebView);
-        webView.loadUrl("file:///android_asset/html/app/apps.html");
-
-        webView.setWebViewClient(new WebViewClient()
-        {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url)
-            {
-                if (url == null)
-                {
-                    return true;
-                } else
-                {
-                    //WebView内でのURL移動は無効にする。
-                    //リンクは外部アプリで開く
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    // Links open in the external app as a separate task, outside this activity's
-                    // task.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                    startActivity(intent);
-                    return true;
-                }
-            }
-        });
-
-
-        //region 広告表示
-        //広告の初期化
-        this.adView = (AdView) findViewById(R.id.adView);
-
-        // Create an ad request.
-        AdRequest adRequest = new AdRequest.Builder()
-                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")          //SO-02F
-                .addTestDevice("B55DB864F96BBA301D082F8F73C49908")          //Nexus6P
-                .build();
-
-        // Start loading the ad in the background.
-        ViewGroup parent = (ViewGroup)adView.getParent();
-        // The layout's AdView is swapped for one built in code so the ad unit and size can be set
-        // before loading. The new view is added to the same parent.
-        parent.removeView(adView); // あらかじめレイアウトに貼り付けた定型の AdView を removeView（）する。
-
-        adView = new AdView(this);
-        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-
-        AdSize adSize = getAdSize();
-        // adViewの大きさを引継ぎ
-        adView.setAdSize(adSize);
-
-        parent.addView(adView); // addView（）で adView を再貼り付けする。
-
-        adView.loadAd(adRequest);
-        //endregion
+        setupAppsAndBanner();
     }
 
     @Override
     public void onPause()
     {
-        if (adView != null)
-        {
-            adView.pause();
-        }
         super.onPause();
         // Clearing the reference means onResume attaches the fragment only on the first resume
         // after onCreate. Later resumes add nothing.
@@ -157,10 +90,6 @@ public class SetFragmentActivity extends TemplateActivity
     protected void onResume()
     {
         super.onResume();
-        if (adView != null)
-        {
-            adView.resume();
-        }
 
         //フラグメントを貼り付け
         if(fragment != null)
@@ -192,17 +121,6 @@ public class SetFragmentActivity extends TemplateActivity
             transaction.addToBackStack(null);
             transaction.commit();
         }
-    }
-
-    /** Called before the activity is destroyed. */
-    @Override
-    public void onDestroy()
-    {
-        if (adView != null)
-        {
-            adView.destroy();
-        }
-        super.onDestroy();
     }
 
     public void onBackPressed()

@@ -1,0 +1,83 @@
+package net.obdefen.myojiCrest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1 launch, J28 tab bar, J27 SetFragmentActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StartApp.bootPhone();
+    }
+
+    static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    @Test
+    public void splashHandsOverToTopWithTopFragment() throws Exception {
+        Activity activity = StartApp.launch();
+        assertTrue(activity instanceof TopActivity);
+        StartApp.runFor(300);
+        assertTrue(shown((FragmentActivity) activity) instanceof TopFragment);
+        assertTrue(((TopActivity) activity).layoutList.get(0).isSelected());
+    }
+
+    @Test
+    public void eachTabShowsItsScreenAndIsMarked() throws Exception {
+        TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
+        Class[] expected = {TopFragment.class, KamonAccessDailyFragment.class, OmamoriHistoryFragment.class, PreferenceFragment.class};
+        for (int i = expected.length - 1; i >= 0; i--) {
+            activity.layoutList.get(i).performClick();
+            StartApp.runFor(100);
+            assertEquals(expected[i], shown(activity).getClass());
+            for (int j = 0; j < expected.length; j++) {
+                assertEquals(i == j, activity.layoutList.get(j).isSelected());
+            }
+        }
+    }
+
+    @Test
+    public void setFragmentActivityShowsNamedFragmentWithArgumentsAndTab() throws Exception {
+        HashMap<String, String> extra = new HashMap<String, String>();
+        extra.put("keyword", "Aoi");
+        extra.put("tabIndex", "2");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetFragmentActivity.class)
+                .putExtra("fragment", KamonSearchResultFragment.class.getName())
+                .putExtra("extra", extra);
+        SetFragmentActivity activity = Robolectric.buildActivity(SetFragmentActivity.class, intent).setup().get();
+        StartApp.runFor(300);
+        Fragment fragment = shown(activity);
+        assertTrue(fragment instanceof KamonSearchResultFragment);
+        assertEquals("Aoi", fragment.getArguments().getString("keyword"));
+        assertTrue(activity.layoutList.get(2).isSelected());
+    }
+
+    @Test
+    public void setFragmentActivityWithoutOrWithBadNameOpensTop() throws Exception {
+        SetFragmentActivity none = Robolectric.buildActivity(SetFragmentActivity.class).setup().get();
+        assertEquals(TopActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+
+        Intent bad = new Intent(RuntimeEnvironment.getApplication(), SetFragmentActivity.class).putExtra("fragment", "no.such.Fragment");
+        SetFragmentActivity badActivity = Robolectric.buildActivity(SetFragmentActivity.class, bad).setup().get();
+        assertEquals(TopActivity.class.getName(), shadowOf(badActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
