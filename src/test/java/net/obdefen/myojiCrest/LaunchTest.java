@@ -8,36 +8,22 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.HashMap;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J1 launch, J28 tab bar, J27 SetFragmentActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    @Before
-    public void setUp() throws Exception {
-        StartApp.bootPhone();
-    }
-
-    static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
+public class LaunchTest extends AppTestBase {
 
     @Test
     public void splashHandsOverToTopWithTopFragment() throws Exception {
         Activity activity = StartApp.launch();
         assertTrue(activity instanceof TopActivity);
         StartApp.runFor(300);
-        assertTrue(shown((FragmentActivity) activity) instanceof TopFragment);
+        assertTrue(shown((TopActivity) activity) instanceof TopFragment);
         assertTrue(((TopActivity) activity).layoutList.get(0).isSelected());
     }
 

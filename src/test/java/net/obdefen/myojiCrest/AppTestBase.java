@@ -1,0 +1,97 @@
+package net.obdefen.myojiCrest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.reflect.Field;
+
+import net.obdefen.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Shared set-up of the app's tests: the phone's part (stand-in servers, content provider) and a
+ * fresh stand-in state for each test, plus small helpers to reach the screen the way a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void bootPhone() throws Exception {
+        StartApp.bootPhone();
+        StandInServer.reset();
+        // The history database helper is a process-wide singleton; each test is a new app.
+        Field instance = SqliteUserData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The app as the splash leaves it: TopActivity with TopFragment, network work done. */
+    static TopActivity startTop() throws Exception {
+        TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
+        StartApp.runFor(500);
+        return activity;
+    }
+
+    /** Shows a fragment in R.id.fragment as the app's own navigation does, and lets it load. */
+    static <T extends Fragment> T open(FragmentActivity activity, T fragment, long millis) throws Exception {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment, fragment, fragment.getClass().getSimpleName())
+                .addToBackStack(null)
+                .commit();
+        StartApp.runFor(millis);
+        return fragment;
+    }
+
+    /** The fragment shown in R.id.fragment. */
+    static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** The newest AlertDialog shown. */
+    static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The message of the newest AlertDialog. */
+    static String latestDialogMessage() {
+        return shadowOf(latestDialog()).getMessage().toString();
+    }
+
+    /** The title of the newest AlertDialog. */
+    static String latestDialogTitle() {
+        return shadowOf(latestDialog()).getTitle().toString();
+    }
+
+    /** The app's preference file. */
+    static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+    }
+
+    /** Stores credentials as a login does. */
+    static void storeLogin(String email, String hashedPassword) {
+        Context app = RuntimeEnvironment.getApplication();
+        prefs().edit()
+                .putString(app.getString(R.string.email), email)
+                .putString(app.getString(R.string.hashedPassword), hashedPassword)
+                .commit();
+    }
+
+    /** The text of a TextView of the shown fragment's view. */
+    static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+}
