@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import net.obdefen.standin.StandInServer;
 
@@ -43,6 +46,18 @@ public abstract class AppTestBase {
         TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
         StartApp.runFor(500);
         return activity;
+    }
+
+    /**
+     * Runs the main looper until done holds (at most 10 s) while background work finishes; the
+     * looper's clock moves on with real time, so frames (layout, drawing) happen as on a phone.
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            StartApp.runFor(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** Shows a fragment in R.id.fragment as the app's own navigation does, and lets it load. */
