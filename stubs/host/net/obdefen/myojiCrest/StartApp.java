@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,11 +45,14 @@ public class StartApp {
         Robolectric.setupContentProvider(PicassoProvider.class, "net.obdefen.myojiCrest.com.squareup.picasso");
     }
 
-    /** Runs the main looper for the given time, letting background threads post their results. */
+    /**
+     * Runs the main looper for the given time while background threads post their results; its
+     * clock follows real time, so delayed messages and frames (layout, drawing) come as on a phone.
+     */
     public static void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
@@ -57,7 +61,7 @@ public class StartApp {
     /** Launches the app as its launcher icon does and returns the activity the splash hands to. */
     public static Activity launch() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Intent next = shadowOf(splash).getNextStartedActivity();
         Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(nextClass, next).setup().get();

@@ -1,9 +1,5 @@
 package net.obdefen.myojiCrest;
 
-import static net.obdefen.myojiCrest.PremiumTest.DEMO;
-import static net.obdefen.myojiCrest.PremiumTest.DEMO_HASH;
-import static net.obdefen.myojiCrest.PremiumTest.await;
-import static net.obdefen.myojiCrest.PremiumTest.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -153,7 +149,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("You are not login.", latestDialogMessage());
 
         storeLogin(DEMO, DEMO_HASH);
-        PremiumTest.app().isPremium = "1";
+        app().isPremium = "1";
         UserUnregistFragment unregist = show(new UserUnregistFragment());
         click(unregist, R.id.unregistButton);
         assertEquals("Your account will be deleted. Are you sure?", latestDialogMessage());
@@ -162,7 +158,7 @@ public class AccountTest extends AppTestBase {
         assertNull(StandInServer.accounts().get(DEMO));
         assertEquals("", stored(R.string.email));
         assertEquals("", stored(R.string.hashedPassword));
-        assertEquals("0", PremiumTest.app().isPremium);
+        assertEquals("0", app().isPremium);
         clickLatest(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(activity) instanceof TopFragment);
     }

@@ -3,16 +3,17 @@ package net.obdefen.myojiCrest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import net.obdefen.standin.StandInServer;
@@ -48,16 +49,32 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /**
-     * Runs the main looper until done holds (at most 10 s) while background work finishes; the
-     * looper's clock moves on with real time, so frames (layout, drawing) happen as on a phone.
-     */
+    static final String DEMO = "demo@example.com";
+    static final String DEMO_HASH = "41bd876b085d6031cb0e04de35b88d77f83a4ba39f879fee40805ac19e356023";
+
+    static MyojiCrestApplication app() {
+        return (MyojiCrestApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until done holds (at most 10 s) while background work finishes. */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             StartApp.runFor(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Runs the main looper until the AsyncTasks of the pool have finished (at least 200 ms). */
+    static void awaitTasks() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StartApp.runFor(200);
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        StartApp.runFor(100);
+    }
+
+    /** Runs the main looper until a new dialog, not a progress dialog, is the newest. */
+    static void awaitDialog(AlertDialog before) throws Exception {
+        await(() -> latestDialog() != before && !(latestDialog() instanceof ProgressDialog));
     }
 
     /** Shows a fragment in R.id.fragment as the app's own navigation does, and lets it load. */

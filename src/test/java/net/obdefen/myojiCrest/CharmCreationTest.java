@@ -103,7 +103,7 @@ public class CharmCreationTest extends AppTestBase {
         assertTrue(shown(activity) instanceof KamonOmamoriCreatedFragment);
         assertFalse(created(shown(activity)));
         assertEquals("Now creating", latestDialogTitle());
-        CharmTest.until(() -> created(shown(activity)));
+        await(() -> created(shown(activity)));
         Fragment created = shown(activity);
         assertTrue(created(created));
         assertFalse(latestDialog().isShowing());
@@ -157,7 +157,7 @@ public class CharmCreationTest extends AppTestBase {
             open(activity, created, 0);
             activities.add(activity);
         }
-        CharmTest.until(() -> activities.stream().allMatch(a -> created(shown(a))));
+        await(() -> activities.stream().allMatch(a -> created(shown(a))));
         float density = activities.get(0).getResources().getDisplayMetrics().widthPixels / 320f;
         assertEquals(1.6875f, density, 0.0001f);
         for (int i = 0; i < surnames.length; i++) {

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,9 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,17 +38,6 @@ public class CharmTest extends AppTestBase {
     static void click(View view) throws Exception {
         view.performClick();
         StartApp.runFor(300);
-    }
-
-    /**
-     * Drives the main looper until the condition holds (at most 10 s), letting the looper clock
-     * follow, so that delayed messages of background loopers (Picasso's batching) are delivered.
-     */
-    static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            StartApp.runFor(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     static ImageView image(Fragment fragment, int id) {
@@ -75,7 +61,7 @@ public class CharmTest extends AppTestBase {
         click(howTo.getView().findViewById(R.id.omamoriStartButton));
         Fragment select = shown(activity);
         assertTrue(select instanceof KamonOmamoriSelectFragment);
-        until(() -> image(select, R.id.kamonImageView).getDrawable() != null);
+        await(() -> image(select, R.id.kamonImageView).getDrawable() != null);
         assertNotNull(image(select, R.id.kamonImageView).getDrawable());
         LinearLayout rows = select.getView().findViewById(R.id.linearLayout1);
         assertEquals(8, rows.getChildCount());
@@ -99,7 +85,7 @@ public class CharmTest extends AppTestBase {
         assertEquals("橘", myoji.getText().toString());
         assertEquals("TKaisho-GT01.ttc", shadowOf(myoji.getTypeface()).getFontDescription().getFamilyName());
         assertNotNull(image(preview, R.id.omamoriImageView).getDrawable());
-        until(() -> image(preview, R.id.kamonImageView).getDrawable() != null);
+        await(() -> image(preview, R.id.kamonImageView).getDrawable() != null);
         assertNotNull(image(preview, R.id.kamonImageView).getDrawable());
 
         // Create without storage permission: the fragment asks for it, nothing is bought.
@@ -136,7 +122,7 @@ public class CharmTest extends AppTestBase {
 
         click(activity.layoutList.get(2));
         ListView list = ((OmamoriHistoryFragment) shown(activity)).listView;
-        until(() -> list.getChildCount() == 2 && ((ImageView) list.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null);
+        await(() -> list.getChildCount() == 2 && ((ImageView) list.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null);
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         String[] expected = {"Date：" + format.format(new Date(1714979289000L)) + "\nSurname：Kikuchi",
                 "Date：" + format.format(new Date(1704164645000L)) + "\nSurname：田中"};

@@ -1,8 +1,5 @@
 package net.obdefen.myojiCrest;
 
-import static net.obdefen.myojiCrest.PremiumTest.DEMO;
-import static net.obdefen.myojiCrest.PremiumTest.DEMO_HASH;
-import static net.obdefen.myojiCrest.PremiumTest.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +159,6 @@ public class PreferenceTest extends AppTestBase {
         tapRow(13);
         assertEquals("Restore", latestDialogTitle());
         assertTrue(latestDialogMessage().startsWith("Could not restore purchase informations."));
-        assertEquals("0", PremiumTest.app().isPremium);
+        assertEquals("0", app().isPremium);
     }
 }

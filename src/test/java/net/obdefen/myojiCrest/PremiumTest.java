@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -19,50 +17,17 @@ import com.android.billingclient.api.Purchase;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import net.obdefen.standin.StandInServer;
 import net.obdefen.util.billing.BillingManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** J2 premium state at start, J13 premium page, J14 purchase. */
 public class PremiumTest extends AppTestBase {
-
-    static final String DEMO = "demo@example.com";
-    static final String DEMO_HASH = "41bd876b085d6031cb0e04de35b88d77f83a4ba39f879fee40805ac19e356023";
-
-    static MyojiCrestApplication app() {
-        return (MyojiCrestApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper until the AsyncTasks of the pool have finished (at least 200 ms). */
-    static void awaitTasks() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        StartApp.runFor(200);
-        for (int i = 0; i < 150 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-            StartApp.runFor(20);
-        }
-        StartApp.runFor(100);
-    }
-
-    /** Runs the main looper until done (at most 5 s). */
-    static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            StartApp.runFor(20);
-        }
-        StartApp.runFor(50);
-    }
-
-    /** Runs the main looper until a new dialog, not a progress dialog, is the newest. */
-    static void awaitDialog(AlertDialog before) throws Exception {
-        await(() -> latestDialog() != before && !(latestDialog() instanceof ProgressDialog));
-    }
 
     /** The premium page as top button 05 opens it. */
     static JoinPremiumFragment premiumPage() throws Exception {
