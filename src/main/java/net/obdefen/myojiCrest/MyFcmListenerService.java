@@ -1,5 +1,6 @@
 package net.obdefen.myojiCrest;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -74,6 +76,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later drop a notification whose channel does not exist, so "channelId" is
+        // registered before it is used (registering it again changes nothing).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel("channelId", contentTitle, NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // The fixed id 0 makes each new message replace the previous notification instead of
         // adding another.

@@ -131,7 +131,11 @@ public class PremiumTest extends AppTestBase {
         List<Purchase> owned = ownedPurchases(page);
         assertEquals("26201", owned.get(0).getSku());
         assertTrue(owned.get(0).isAcknowledged());
-        // The licence server refuses the receipt: no thank-you, and the account is not premium.
+        // The purchase is reported, the licence server refuses it: no thank-you, and the account
+        // is not premium.
+        assertEquals(1, StandInServer.purchaseReports().size());
+        assertEquals("26201", StandInServer.purchaseReports().get(0).get("productId"));
+        assertEquals(DEMO, StandInServer.purchaseReports().get(0).get("email"));
         assertNull(latestDialog());
         assertEquals("0", StandInServer.accounts().get(DEMO).get("isPremium"));
         assertTrue(shown(page.getActivity()) instanceof JoinPremiumFragment);

@@ -1,6 +1,7 @@
 package net.obdefen.myojiCrest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,10 +32,12 @@ public class PushTest extends AppTestBase {
 
         push(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", "1234567890").putExtra("message", "New crests: Mitsu Uroko and Wachigai"));
-        ShadowNotificationManager notifications = shadowOf(
-                (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = shadowOf(manager);
         await(() -> notifications.size() == 1);
         Notification notification = notifications.getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         assertEquals("New crests: Mitsu Uroko and Wachigai", shadowOf(notification).getContentText().toString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
