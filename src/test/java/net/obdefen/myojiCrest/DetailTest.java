@@ -69,6 +69,13 @@ public class DetailTest extends AppTestBase {
         notice.performClick();
         assertOpened(activity, "https://www.maker.example/shop/index.html");
 
+        // One of the maker's banners, opening its own link.
+        ImageView banner = view.findViewById(R.id.kamonDetailBannerButton);
+        await(() -> hasPicture(banner));
+        banner.performClick();
+        String[] bannerLinks = {"shop", "news", "shop"};
+        assertOpened(activity, "https://www.maker.example/" + bannerLinks[detail.rand] + "/index.html");
+
         // First detail: the review clock starts, no dialog.
         assertEquals(1, prefs().getInt("SEARCH_COUNT", 0));
         assertTrue(prefs().getLong("evalDialogTime", 0) >= start);

@@ -1,8 +1,10 @@
 package net.obdefen.myojiCrest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -65,6 +67,9 @@ public class RankingTest extends AppTestBase {
         assertEquals(KamonAccessDailyFragment.class, daily.getClass());
         assertEquals(Arrays.asList("1 Takeda Bishi", "2 Rokumonsen", "3 Kikyo", "4 Kaga Umebachi", "5 Kikusui", "ad", "6 Tsuru Maru"),
                 rows(daily, R.id.dailyLinearLayout));
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("\u3010Kamon\u3011Daily Kamon access ranking"));
         tapRowOpensDetail(activity, daily, R.id.dailyLinearLayout, 6, "Tsuru Maru");
 
         // That detail view counts too: Tsuru Maru now has two views, and ties go by crest id.
