@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,6 +26,11 @@ public class LaunchTest extends AppTestBase {
         StartApp.runFor(300);
         assertTrue(shown((TopActivity) activity) instanceof TopFragment);
         assertTrue(((TopActivity) activity).layoutList.get(0).isSelected());
+        WebView apps = activity.findViewById(R.id.appsWebView);
+        assertEquals("file:///android_asset/html/app/apps.html", shadowOf(apps).getLastLoadedUrl());
+        // The apps strip opens its links outside the app.
+        shadowOf(apps).getWebViewClient().shouldOverrideUrlLoading(apps, "https://www.app-studio.example/");
+        assertEquals("https://www.app-studio.example/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
