@@ -10,11 +10,6 @@ import android.widget.TextView;
  */
 public class TextViewMarquee extends TextView
 {
-    public TextViewMarquee(Context context)
-    {
-        super(context);
-    }
-
     public TextViewMarquee(Context context, AttributeSet attrs)
     {
         super(context, attrs);

@@ -17,11 +17,6 @@ public class FontFitTextView extends TextView
     /** レイアウトで指定された文字サイズ。縮める前の大きさ */
     private final float maxTextSize;
 
-    public FontFitTextView(Context context)
-    {
-        this(context, null);
-    }
-
     public FontFitTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
