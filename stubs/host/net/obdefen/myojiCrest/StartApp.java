@@ -1,3 +1,5 @@
+// Stand-in for a phone: its launcher and its part at start (servers, content provider, shared
+// storage), for the README's start command and the tests.
 package net.obdefen.myojiCrest;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -6,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Stand-in for a phone, for the README's start command (mvn test -Dtest=StartApp): starts the
  * stand-in servers, installs Picasso's content provider as a phone installs a manifest's
- * providers, launches SplashActivity, follows it to TopActivity once the splash second has passed,
- * lets the network work finish, then prints the texts on screen and writes a screenshot.
+ * providers, mounts shared storage as a phone has it, launches SplashActivity, follows it to
+ * TopActivity once the splash second has passed, lets the network work finish, then prints the
+ * texts on screen and writes a screenshot.
  * Its static helpers do the same phone's part for the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +44,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** Starts the stand-in servers and installs the manifest's content provider. */
+    /** Starts the stand-in servers, installs the manifest's content provider and mounts shared storage. */
     public static void bootPhone() throws Exception {
         StandInServer.ensureStarted();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(PicassoProvider.class, "net.obdefen.myojiCrest.com.squareup.picasso");
     }
 

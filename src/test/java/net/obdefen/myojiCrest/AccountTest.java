@@ -42,12 +42,6 @@ public class AccountTest extends AppTestBase {
         awaitDialog(before);
     }
 
-    /** Clicks a button of the newest dialog that leads to another screen. */
-    void clickLatest(int button) throws Exception {
-        latestDialog().getButton(button).performClick();
-        StartApp.runFor(300);
-    }
-
     /** My page, loaded from the server when logged in. */
     UserMyPageFragment myPage() throws Exception {
         UserMyPageFragment page = show(new UserMyPageFragment());
@@ -57,10 +51,6 @@ public class AccountTest extends AppTestBase {
 
     static void type(Fragment fragment, int id, String text) {
         ((TextView) fragment.getView().findViewById(id)).setText(text);
-    }
-
-    String stored(int key) {
-        return prefs().getString(activity.getString(key), "");
     }
 
     @Test
@@ -148,8 +138,7 @@ public class AccountTest extends AppTestBase {
         show(new UserUnregistFragment());
         assertEquals("You are not login.", latestDialogMessage());
 
-        storeLogin(DEMO, DEMO_HASH);
-        app().isPremium = "1";
+        premiumMember();
         UserUnregistFragment unregist = show(new UserUnregistFragment());
         click(unregist, R.id.unregistButton);
         assertEquals("Your account will be deleted. Are you sure?", latestDialogMessage());

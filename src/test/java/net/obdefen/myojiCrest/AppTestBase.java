@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -56,6 +57,17 @@ public abstract class AppTestBase {
         return (MyojiCrestApplication) RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Test code only: makes the demo account premium on the stand-in, logs in with it and lets the
+     * app take the state at start, as J2 does.
+     */
+    static void premiumMember() throws Exception {
+        StandInServer.accounts().get(DEMO).put("isPremium", "1");
+        storeLogin(DEMO, DEMO_HASH);
+        app().onCreate();
+        await(() -> app().isPremium.equals("1"));
+    }
+
     /** Runs the main looper until done holds (at most 10 s) while background work finishes. */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -87,6 +99,15 @@ public abstract class AppTestBase {
         return fragment;
     }
 
+    /** The detail of a crest, as a search result row opens it. */
+    static KamonDetailFragment detailOf(String name) {
+        Bundle args = new Bundle();
+        args.putString("kamonNameEng", name);
+        KamonDetailFragment detail = new KamonDetailFragment();
+        detail.setArguments(args);
+        return detail;
+    }
+
     /** The fragment shown in R.id.fragment. */
     static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
@@ -102,6 +123,12 @@ public abstract class AppTestBase {
         return shadowOf(latestDialog()).getMessage().toString();
     }
 
+    /** Clicks a button of the newest AlertDialog and lets what it starts run. */
+    static void clickLatest(int button) throws Exception {
+        latestDialog().getButton(button).performClick();
+        StartApp.runFor(300);
+    }
+
     /** The title of the newest AlertDialog. */
     static String latestDialogTitle() {
         return shadowOf(latestDialog()).getTitle().toString();
@@ -111,6 +138,11 @@ public abstract class AppTestBase {
     static SharedPreferences prefs() {
         Context app = RuntimeEnvironment.getApplication();
         return app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE);
+    }
+
+    /** A stored preference string ("" when absent), by its key's resource. */
+    static String stored(int key) {
+        return prefs().getString(RuntimeEnvironment.getApplication().getString(key), "");
     }
 
     /** Stores credentials as a login does. */

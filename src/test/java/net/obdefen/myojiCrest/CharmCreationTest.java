@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J25 charm creation behind a paid purchase. */
 @Config(shadows = ShadowPaidBilling.class, instrumentedPackages = "com.android.billingclient.api")
@@ -66,8 +65,7 @@ public class CharmCreationTest extends AppTestBase {
     File kamonDir;
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         kamonDir = new File(Environment.getExternalStorageDirectory(), "kamon");
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** J24 kamon charm (detail -> how to use -> select -> preview -> Create) and J26 charm history. */
@@ -47,11 +45,7 @@ public class CharmTest extends AppTestBase {
     @Test
     public void detailLeadsThroughSelectAndPreviewToPurchase() throws Exception {
         TopActivity activity = startTop();
-        Bundle args = new Bundle();
-        args.putString("kamonNameEng", "Tachibana");
-        KamonDetailFragment detail = new KamonDetailFragment();
-        detail.setArguments(args);
-        open(activity, detail, 1500);
+        KamonDetailFragment detail = open(activity, detailOf("Tachibana"), 1500);
 
         click(detail.getView().findViewById(R.id.kamonOmamoriImageButton));
         Fragment howTo = shown(activity);
@@ -137,7 +131,6 @@ public class CharmTest extends AppTestBase {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("Copy image", latestDialogTitle());
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));

@@ -1,7 +1,6 @@
 package net.obdefen.myojiCrest;
 
 import static net.obdefen.myojiCrest.TopScreenTest.assertOpened;
-import static net.obdefen.myojiCrest.TopScreenTest.detailOf;
 import static net.obdefen.myojiCrest.TopScreenTest.hasPicture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,11 +22,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import net.obdefen.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /** J7 kamon detail, J8 save kamon image. */
@@ -129,14 +131,14 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
-    public void saveImageNeedsPremiumAndStoragePermissionThenWritesPng() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void saveImageNeedsPremiumAndStoragePermissionThenWritesPngToAlbum() throws Exception {
+        premiumMember();
         TopActivity activity = startTop();
         KamonDetailFragment detail = showDetail(activity, "Rokumonsen");
         View save = detail.getView().findViewById(R.id.downloadButton);
-        MyojiCrestApplication app = (MyojiCrestApplication) activity.getApplication();
+        File workingFolder = new File(System.getProperty("user.dir"));
+        Set<String> workingFiles = new TreeSet<String>(Arrays.asList(workingFolder.list()));
 
-        app.isPremium = "1";
         save.performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
@@ -144,7 +146,7 @@ public class DetailTest extends AppTestBase {
         File folder = new File(Environment.getExternalStorageDirectory(), "kamon");
         assertNull(folder.list());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         save.performClick();
         assertEquals("Save image", latestDialogTitle());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,8 +158,12 @@ public class DetailTest extends AppTestBase {
         byte[] head = Arrays.copyOf(Files.readAllBytes(files[0].toPath()), 4);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
+        assertEquals(workingFiles, new TreeSet<String>(Arrays.asList(workingFolder.list())));
 
-        app.isPremium = "0";
+        // The membership has ended: the next start takes it, and saving leads to the premium page.
+        StandInServer.accounts().get(DEMO).put("isPremium", "0");
+        app().onCreate();
+        await(() -> app().isPremium.equals("0"));
         save.performClick();
         StartApp.runFor(100);
         assertEquals(JoinPremiumFragment.class, shown(activity).getClass());

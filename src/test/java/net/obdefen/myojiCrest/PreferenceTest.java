@@ -48,15 +48,6 @@ public class PreferenceTest extends AppTestBase {
         StartApp.runFor(100);
     }
 
-    void clickLatest(int button) throws Exception {
-        latestDialog().getButton(button).performClick();
-        StartApp.runFor(100);
-    }
-
-    String stored(int key) {
-        return prefs().getString(activity.getString(key), "");
-    }
-
     @Test
     public void rowsShowTitlesAndOpenTheirScreens() throws Exception {
         openPreferences();

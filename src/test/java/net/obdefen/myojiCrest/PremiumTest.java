@@ -50,14 +50,12 @@ public class PremiumTest extends AppTestBase {
 
     @Test
     public void startTakesPremiumStateFromServer() throws Exception {
-        StandInServer.setPremium(DEMO, true);
-        storeLogin(DEMO, DEMO_HASH);
-        app().onCreate();
-        await(() -> app().isPremium.equals("1"));
+        // A premium account (made so by test code) makes the app premium at start.
+        premiumMember();
         assertEquals("1", app().isPremium);
 
         // A wrong password is answered "fail": the state stays as it was.
-        StandInServer.setPremium(DEMO, false);
+        StandInServer.accounts().get(DEMO).put("isPremium", "0");
         storeLogin(DEMO, "0000");
         app().onCreate();
         awaitTasks();

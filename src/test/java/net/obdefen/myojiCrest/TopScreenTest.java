@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -43,14 +42,6 @@ public class TopScreenTest extends AppTestBase {
 
     static boolean hasPicture(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
-    }
-
-    static KamonDetailFragment detailOf(String name) {
-        Bundle args = new Bundle();
-        args.putString("kamonNameEng", name);
-        KamonDetailFragment detail = new KamonDetailFragment();
-        detail.setArguments(args);
-        return detail;
     }
 
     @Test
