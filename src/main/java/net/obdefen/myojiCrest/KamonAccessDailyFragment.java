@@ -115,7 +115,7 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                 })
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int errorCode) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                     }
                 })
                 .withNativeAdOptions(nativeAdOptions)
@@ -147,7 +147,7 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                 })
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int errorCode) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                     }
                 })
                 .withNativeAdOptions(nativeAdOptions)

@@ -232,7 +232,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                 })
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int errorCode) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                     }
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder()
@@ -262,7 +262,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                 })
                 .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int errorCode) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                     }
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder()

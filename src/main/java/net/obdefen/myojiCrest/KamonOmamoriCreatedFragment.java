@@ -1,5 +1,6 @@
 package net.obdefen.myojiCrest;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -36,6 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 
 import java.io.File;
@@ -65,6 +67,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
     private String productId = "";
     private ProgressDialog progressDialog;
     private boolean omamoriCreated = false;
+    private boolean createPending = false;
     Typeface tKaisho;
     SqliteUserData sqliteUserData;
     Bitmap bmp;
@@ -89,8 +92,11 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 getActivity().getAssets(), "TKaisho-GT01.ttc");
         sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
 
-        // The flag is set only after a save finishes. A new instance always starts false, so the
-        // download and save run whenever a new fragment instance is created.
+        // The flag is set only after a save succeeds, and a recreated instance takes it back from
+        // the saved state, so the download and save run once for each charm.
+        if (savedInstanceState != null) {
+            omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
+        }
         if (!omamoriCreated) {
             //ProgressDialogを生成
             progressDialog = new ProgressDialog(getActivity());
@@ -119,6 +125,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
             outState.putString("myojiKanji", myojiKanji);
         }
         outState.putInt("omamoriId", omamoriId);
+        outState.putBoolean("omamoriCreated", omamoriCreated);
         super.onSaveInstanceState(outState);
     }
 
@@ -162,6 +169,11 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
     @Override
     public void onStart() {
         super.onStart();
+        // The charm whose creation found no view is created now that the view is back.
+        if (createPending) {
+            createPending = false;
+            handler.sendEmptyMessage(0);
+        }
         try {
             if (isAdded()) {
                 FirebaseAnalytics fa = FirebaseAnalytics.getInstance(getActivity());
@@ -208,8 +220,12 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            // This needs the fragment's view to still exist. If it is gone when the download ends,
-            // getView() is null and this throws.
+            // This needs the fragment's view. If the user left before the download ended, the
+            // charm is created when the view is back (onStart).
+            if (getView() == null) {
+                createPending = true;
+                return;
+            }
             LinearLayout l = getView().findViewById(R.id.linearLayout);
             drawingView = new DrawingView(getActivity());
             // The view stays hidden until the wait ends, but it is still laid out so that its
@@ -236,17 +252,28 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 }
                 @Override
                 protected void onPostExecute(Void result) {
+                    if (getView() == null) {
+                        createPending = true;
+                        return;
+                    }
                     drawingView.setVisibility(View.VISIBLE);
                     TextView tv = getView().findViewById(R.id.textView);
                     tv.setVisibility(View.VISIBLE);
-                    // The save result is ignored. The dialog is dismissed and the flag set whether
-                    // or not saving succeeded.
-                    saveImage();
+                    // The flag is set only when saving succeeded; a failure is told to the user.
+                    boolean saved = saveImage();
                     // ProgressDialogを消す
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    omamoriCreated = true;
+                    if (saved) {
+                        omamoriCreated = true;
+                    } else {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("Information")
+                                .setMessage("Could not save the charm image.")
+                                .setNeutralButton("OK", null)
+                                .show();
+                    }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -362,9 +389,9 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
      * as a bitmap. 3xx responses are decoded too.
      */
     private Bitmap downloadImage(String url) {
+        HttpClient httpClient = HttpClients.createDefault();
         try {
             // リクエスト作成
-            HttpClient httpClient = HttpClients.createDefault();
             HttpGet req = new HttpGet();
             req.setURI(new URI(url));
             // リクエスト発行
@@ -379,6 +406,8 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return null;
     }
@@ -419,6 +448,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 String localImgName = simpleDateFormat.format(date) + ".jpg";
                 FileOutputStream localImgStream = getActivity().openFileOutput(localImgName, getActivity().MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, localImgStream);
+                localImgStream.close();
                 // The timestamp is stored in whole seconds, not milliseconds.
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, localImgName, date.getTime() / 1000);
                 // 画像の保存処理
@@ -464,6 +494,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 String localImgName = simpleDateFormat.format(date) + ".jpg";
                 FileOutputStream localImgStream = getActivity().openFileOutput(localImgName, getActivity().MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, localImgStream);
+                localImgStream.close();
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, localImgName, date.getTime() / 1000);
                 // 画像の保存処理
                 drawingView.setDrawingCacheEnabled(false);

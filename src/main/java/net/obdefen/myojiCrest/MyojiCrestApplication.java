@@ -12,6 +12,7 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,24 +70,29 @@ public class MyojiCrestApplication extends MultiDexApplication
                 @Override
                 protected Void doInBackground(Void... params)
                 {
+                    HttpURLConnection con = null;
                     try
                     {
                         //Sharedを取得
                         SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(),
                                 Context.MODE_PRIVATE);
 
-                        // The URL ends with "?" so the encoded pairs from line 77 become the query
-                        // string.
-                        String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/isCrestPremiumJSON.htm?";
+                        // The encoded pairs go in the POST body, so the credentials stay out of the URL.
+                        String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/isCrestPremiumJSON.htm";
                         ArrayList<NameValuePair> nvps = new ArrayList<>();
                         nvps.add(new BasicNameValuePair("email", sharedPreferences.getString(getText(R.string.email).toString(), "")));
                         nvps.add(new BasicNameValuePair("hashedPassword", sharedPreferences.getString(getText(R.string.hashedPassword).toString(), "")));
 
                         String data = URLEncodedUtils.format(nvps, "UTF-8");
-                        URL url = new URL(urlStr + data);
-                        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                        URL url = new URL(urlStr);
+                        con = (HttpURLConnection) url.openConnection();
                         //httpヘッダをつける
                         con.setRequestProperty("ClientName", "myojiAndroid");
+                        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        con.setDoOutput(true);
+                        OutputStream os = con.getOutputStream();
+                        os.write(data.getBytes("UTF-8"));
+                        os.close();
 
                         // HttpURLConnection throws here for error statuses of 400 and above, so
                         // those go straight to the catch below.
@@ -124,6 +130,12 @@ public class MyojiCrestApplication extends MultiDexApplication
                     {
                         // Failures are only logged. Startup carries on either way.
                         e.printStackTrace();
+                    } finally
+                    {
+                        if (con != null)
+                        {
+                            con.disconnect();
+                        }
                     }
                     return null;
                 }

@@ -31,9 +31,8 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -385,6 +384,7 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
                                     progressDialog.setMessage("Please wait...");
                                     progressDialog.setIndeterminate(false);
                                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                                    progressDialog.show();
 
                                     try {
                                         hashedPassword = StringUtil.encryptionPassword(password);
@@ -545,23 +545,22 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
     }
 
     public String doLogin(String email, String hashedPassword) {
-        String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm?";
+        String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm";
+        HttpClient hc = new DefaultHttpClient();
         try {
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("email", email));
             params.add(new BasicNameValuePair("hashedPassword", hashedPassword));
 
-            String paramString = URLEncodedUtils.format(params, "UTF-8");
-            String urlParam = url + paramString;
-            HttpGet httpGet = new HttpGet(urlParam);
-            httpGet.setHeader("ClientName", "myojiAndroid");
-
-            HttpClient hc = new DefaultHttpClient();
+            // The credentials go in the POST body, not in the URL.
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             HttpResponse httpResponse;
 
-            httpResponse = hc.execute(httpGet);
+            httpResponse = hc.execute(httpPost);
 
             int statusCode= httpResponse.getStatusLine().getStatusCode();
 
@@ -574,6 +573,8 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
             }
         } catch(Exception e) {
             return null;
+        } finally {
+            HttpClientUtils.closeQuietly(hc);
         }
     }
 

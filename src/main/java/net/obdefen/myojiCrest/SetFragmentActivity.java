@@ -17,6 +17,7 @@ import net.obdefen.util.string.StringUtil;
 public class SetFragmentActivity extends TemplateActivity
 {
     Fragment fragment;                                              //フラグメント
+    boolean attached;                                               //フラグメントを貼り付けたか
     HashMap<String,String> extraMap;                                //引数などの渡し値
 
     @Override
@@ -39,9 +40,9 @@ public class SetFragmentActivity extends TemplateActivity
             {
                 //トップ画面に遷移する
                 Intent intent = new Intent(this,TopActivity.class);
-                // Returning here skips the WebView and ad setup. This activity stays open beneath
-                // TopActivity.
+                // This activity closes, so nothing half set up stays beneath TopActivity.
                 startActivity(intent);
+                finish();
                 return;
             }
 
@@ -63,6 +64,7 @@ public class SetFragmentActivity extends TemplateActivity
                 //トップ画面に遷移する
                 Intent intent = new Intent(this,TopActivity.class);
                 startActivity(intent);
+                finish();
                 return;
             }
 
@@ -81,9 +83,9 @@ public class SetFragmentActivity extends TemplateActivity
     public void onPause()
     {
         super.onPause();
-        // Clearing the reference means onResume attaches the fragment only on the first resume
-        // after onCreate. Later resumes add nothing.
-        fragment = null;
+        // onResume attaches the fragment only on the first resume after onCreate. Later resumes
+        // add nothing; the reference stays for the back press.
+        attached = true;
     }
 
     @Override
@@ -92,7 +94,7 @@ public class SetFragmentActivity extends TemplateActivity
         super.onResume();
 
         //フラグメントを貼り付け
-        if(fragment != null)
+        if(fragment != null && !attached)
         {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();

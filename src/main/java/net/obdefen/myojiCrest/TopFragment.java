@@ -38,6 +38,7 @@ import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -362,8 +363,8 @@ public class TopFragment extends TemplateFragment {
                 @Override
                 protected Void doInBackground(Void... params) {
 
+                    HttpClient httpClient = HttpClients.createDefault();
                     try {
-                        HttpClient httpClient = HttpClients.createDefault();
                         HttpRequestBase httpRequestBase = new HttpPost("https://www.app-studio.example/android/myojiCrest.html");
                         HttpResponse httpResponse = httpClient.execute(httpRequestBase);
                         // The body is read as UTF-8 whatever the HTTP status is, so an error page
@@ -406,6 +407,8 @@ public class TopFragment extends TemplateFragment {
                         }
 
                     } catch (Exception e) {
+                    } finally {
+                        HttpClientUtils.closeQuietly(httpClient);
                     }
 
                     return null;
@@ -585,12 +588,13 @@ public class TopFragment extends TemplateFragment {
             @Override
             protected Void doInBackground(Void... params) {
 
+                HttpClient httpClient = HttpClients.createDefault();
                 try {
 
                     HttpGet httpGet = new HttpGet("https://www.app-studio.example/popup/myojiCrestAndroid.html");
 
                     HttpResponse httpResponse = null;
-                    httpResponse = HttpClients.createDefault().execute(httpGet);
+                    httpResponse = httpClient.execute(httpGet);
                     // A non-200 status is turned into an exception so result stays null.
                     // onPostExecute then returns before parsing.
                     if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -600,6 +604,8 @@ public class TopFragment extends TemplateFragment {
                     result = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 
                 } catch (Exception e) {
+                } finally {
+                    HttpClientUtils.closeQuietly(httpClient);
                 }
 
                 return null;
@@ -741,9 +747,9 @@ public class TopFragment extends TemplateFragment {
 
                     // imageUrl is the method parameter captured by the task. The String array
                     // passed to executeOnExecutor is empty and is not read.
-                    InputStream in = new URL(imageUrl).openStream();
-
-                    return BitmapFactory.decodeStream(in);
+                    try (InputStream in = new URL(imageUrl).openStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
 
 
                 } catch (Exception e) {
@@ -883,12 +889,13 @@ public class TopFragment extends TemplateFragment {
             @Override
             protected Void doInBackground(Void... params) {
 
+                HttpClient httpClient = HttpClients.createDefault();
                 try {
 
                     HttpGet      httpGet = new HttpGet("https://www.app-studio.example/android/myojiCrest/bannerLink.html");
 
                     HttpResponse httpResponse = null;
-                    httpResponse = HttpClients.createDefault().execute(httpGet);
+                    httpResponse = httpClient.execute(httpGet);
                     if (httpResponse.getStatusLine().getStatusCode() != 200) {
                         throw new Exception("");
                     }
@@ -916,7 +923,10 @@ public class TopFragment extends TemplateFragment {
                         }
                     }
 
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                } finally {
+                    HttpClientUtils.closeQuietly(httpClient);
+                }
 
                 return null;
 
@@ -962,9 +972,9 @@ public class TopFragment extends TemplateFragment {
                     }
                     // Picks a uniform index in [0, size - 1]: with three banners and Math.random()
                     // returning 0.7, (int)(0.7 * 3) = 2, so the third banner is shown. The click
-                    // listener below reads this field when tapped, not when it is attached, so the
-                    // banner opened is whichever index rand holds at tap time.
+                    // listener below keeps this choice, so a later start cannot change what it opens.
                     rand = (int)(Math.random() * bannerList.size());
+                    final int chosen = rand;
 
                     ImageButton imageButton = (ImageButton)getView().findViewById(R.id.bannerButton);
                     // The button is made visible before its image is loaded.
@@ -974,7 +984,7 @@ public class TopFragment extends TemplateFragment {
                         getImageAsyncBanner(bannerList.get(rand).get("image"), imageButton);
 
                     // The click listener is attached only when the chosen banner has a url.
-                    // Without one, a tap does nothing here.
+                    // Without one, a listener of an earlier start is removed and a tap does nothing.
                     if (bannerList.get(rand).get("url") != null && bannerList.get(rand).get("url").length() != 0) {
                         imageButton.setOnClickListener(new OnClickListener() {
 
@@ -982,10 +992,10 @@ public class TopFragment extends TemplateFragment {
                             public void onClick(View v0) {
 
                                 // Bundle for Analytics
-                                if (bannerList.get(rand).get("analytics") != null && bannerList.get(rand).get("analytics").length() != 0) {
+                                if (bannerList.get(chosen).get("analytics") != null && bannerList.get(chosen).get("analytics").length() != 0) {
                                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                                     Bundle bundle = new Bundle();
-                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, bannerList.get(rand).get("analytics"));
+                                    bundle.putString(FirebaseAnalytics.Param.ITEM_ID, bannerList.get(chosen).get("analytics"));
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Tap");
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "bannerTop");
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
@@ -993,10 +1003,12 @@ public class TopFragment extends TemplateFragment {
 
                                 // Unlike the message links, this intent sets no task flags, so the
                                 // view starts in the current task.
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerList.get(rand).get("url")));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerList.get(chosen).get("url")));
                                 startActivity(intent);
                             }
                         });
+                    } else {
+                        imageButton.setOnClickListener(null);
                     }
 
                 } catch (Exception e) {
@@ -1023,9 +1035,9 @@ public class TopFragment extends TemplateFragment {
 
                 try {
 
-                    InputStream in = new URL(imageUrl).openStream();
-
-                    return BitmapFactory.decodeStream(in);
+                    try (InputStream in = new URL(imageUrl).openStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
 
 
                 } catch (Exception e) {

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -133,6 +134,29 @@ public class CharmCreationTest extends AppTestBase {
         Fragment select = shown(activity);
         assertTrue(select instanceof KamonOmamoriSelectFragment);
         assertEquals("45", select.getArguments().getString("kamonId"));
+    }
+
+    @Test
+    public void charmLeftWhileCreatingIsMadeOnReturnAndOnlyOnce() throws Exception {
+        ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class).setup();
+        TopActivity activity = controller.get();
+        KamonOmamoriCreatedFragment created = new KamonOmamoriCreatedFragment();
+        created.setArguments(charm("45", "佐藤", 5));
+        open(activity, created, 0);
+        // The user leaves before the crest has downloaded: nothing is made while the view is gone.
+        open(activity, new HowToUseFragment(), 4000);
+        SqliteUserData history = SqliteUserData.getInstance(activity, activity.getAssets());
+        assertEquals(0, history.getOmamoriHistory().size());
+
+        activity.getSupportFragmentManager().popBackStack();
+        await(() -> created(shown(activity)));
+        assertEquals(1, history.getOmamoriHistory().size());
+
+        // Turning the phone recreates the screen; the charm is not made a second time.
+        controller.recreate();
+        StartApp.runFor(4000);
+        assertEquals(1, history.getOmamoriHistory().size());
+        assertEquals(1, kamonDir.listFiles().length);
     }
 
     /** Same colour within JPEG's loss. */

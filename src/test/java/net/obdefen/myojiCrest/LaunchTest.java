@@ -15,6 +15,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 launch, J28 tab bar, J27 SetFragmentActivity. */
 public class LaunchTest extends AppTestBase {
@@ -55,21 +56,29 @@ public class LaunchTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetFragmentActivity.class)
                 .putExtra("fragment", KamonSearchResultFragment.class.getName())
                 .putExtra("extra", extra);
-        SetFragmentActivity activity = Robolectric.buildActivity(SetFragmentActivity.class, intent).setup().get();
+        ActivityController<SetFragmentActivity> controller = Robolectric.buildActivity(SetFragmentActivity.class, intent).setup();
+        SetFragmentActivity activity = controller.get();
         StartApp.runFor(300);
         Fragment fragment = shown(activity);
         assertTrue(fragment instanceof KamonSearchResultFragment);
         assertEquals("Aoi", fragment.getArguments().getString("keyword"));
         assertTrue(activity.layoutList.get(2).isSelected());
+
+        // After a pause and resume, back on the named fragment still closes the activity.
+        controller.pause().resume();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void setFragmentActivityWithoutOrWithBadNameOpensTop() throws Exception {
         SetFragmentActivity none = Robolectric.buildActivity(SetFragmentActivity.class).setup().get();
         assertEquals(TopActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(none.isFinishing());
 
         Intent bad = new Intent(RuntimeEnvironment.getApplication(), SetFragmentActivity.class).putExtra("fragment", "no.such.Fragment");
         SetFragmentActivity badActivity = Robolectric.buildActivity(SetFragmentActivity.class, bad).setup().get();
         assertEquals(TopActivity.class.getName(), shadowOf(badActivity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(badActivity.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package net.obdefen.myojiCrest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import net.obdefen.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +118,9 @@ public class PreferenceTest extends AppTestBase {
         assertEquals("Login successful", latestDialogMessage());
         assertEquals(DEMO, stored(R.string.email));
         assertEquals(DEMO_HASH, stored(R.string.hashedPassword));
+        // The credentials travel in the request body, never in the URL.
+        assertTrue(StandInServer.requestTargets().contains("/mapp/userLogin.htm"));
+        assertFalse(StandInServer.requestTargets().toString().contains("hashedPassword"));
         clickLatest(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(activity) instanceof TopFragment);
 

@@ -1,6 +1,7 @@
 package net.obdefen.myojiCrest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,9 @@ public class PremiumTest extends AppTestBase {
         // A premium account (made so by test code) makes the app premium at start.
         premiumMember();
         assertEquals("1", app().isPremium);
+        // The credentials travel in the request body, never in the URL.
+        assertTrue(StandInServer.requestTargets().contains("/mapp/isCrestPremiumJSON.htm"));
+        assertFalse(StandInServer.requestTargets().toString().contains("hashedPassword"));
 
         // A wrong password is answered "fail": the state stays as it was.
         StandInServer.accounts().get(DEMO).put("isPremium", "0");

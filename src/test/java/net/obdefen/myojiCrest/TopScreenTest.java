@@ -111,6 +111,12 @@ public class TopScreenTest extends AppTestBase {
         banner.performClick();
         assertOpened(activity, urls[top.rand]);
         assertTrue(lastEvent(), lastEvent().contains("item_id=BannerTop" + (top.rand + 1)));
+
+        // A later start's choice does not change what the banner shown opens.
+        int shownBanner = top.rand;
+        top.rand = (shownBanner + 1) % urls.length;
+        banner.performClick();
+        assertOpened(activity, urls[shownBanner]);
     }
 
     @Test

@@ -27,7 +27,7 @@ public final class AdLoader {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                adListener.onAdFailedToLoad(NO_FILL);
+                adListener.onAdFailedToLoad(new LoadAdError(NO_FILL, "No ad to show."));
             }
         });
     }
