@@ -46,6 +46,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
@@ -441,6 +442,7 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
         String serverUrl = "https://" + getText(R.string.serverUrl);
         String url = serverUrl + "/mapp/kamonAccessDailyEngJSON.htm";
 
+        HttpClient httpClient = HttpClients.createDefault();
         try {
             HttpGet httpGet = new HttpGet(url);
 
@@ -453,9 +455,9 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 
             //読み込みタイムアウト（単位：ミリ秒）
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
+            httpGet.setParams(httpParams);
 
             //GETリクエスト送信
-            HttpClient httpClient = HttpClients.createDefault();
 
             HttpResponse response = httpClient.execute(httpGet);
 
@@ -469,6 +471,8 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 

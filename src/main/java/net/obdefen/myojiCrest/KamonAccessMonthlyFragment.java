@@ -45,6 +45,7 @@ import com.squareup.picasso.Picasso;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
@@ -423,13 +424,14 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
     public String doGet() {
         String responseString;
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/kamonAccessMonthlyEngJSON.htm";
+        HttpClient client = HttpClients.createDefault();
         try {
             HttpGet request = new HttpGet(url);
             request.setHeader("ClientName", "myojiAndroid");
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
-            HttpClient client = HttpClients.createDefault();
+            request.setParams(httpParams);
             HttpResponse response = client.execute(request);
             // A non-200 status is handled like a network error and yields null.
             if(response.getStatusLine().getStatusCode() != 200) {
@@ -439,6 +441,8 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
             }
         } catch (Exception e) {
             responseString = null;
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
         return responseString;
     }

@@ -56,6 +56,7 @@ import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
@@ -348,8 +349,8 @@ public class KamonDetailFragment extends Fragment implements Runnable{
 
                 @Override
                 protected Void doInBackground(Void... param) {
+                    CloseableHttpClient httpClient = HttpClients.createDefault();
                     try {
-                        CloseableHttpClient httpClient = HttpClients.createDefault();
                         // A POST with no body. Only the ids of the returned page's div elements
                         // are checked.
                         HttpPost httpPost = new HttpPost("https://www.maker.example/android/myojiCrest.html");
@@ -372,6 +373,8 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                     }catch(Exception e) {
                         // 何もしない
                         return null;
+                    } finally {
+                        HttpClientUtils.closeQuietly(httpClient);
                     }
 
                     return null;
@@ -643,6 +646,10 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                 }
             }catch(Exception e) {
                 e.printStackTrace();
+                // A reply missing a field throws above; the dialog is closed all the same.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         }
     };
@@ -651,6 +658,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
         // The URL already ends with "?", so the encoded query is appended directly. The value is
         // form-encoded in UTF-8, for example "Maru ni" becomes "kamonNameEng=Maru+ni".
         String a_url = "https://"+getText(R.string.serverUrl)+"/mapp/kamonDetailEngJSON.htm?";
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         try {
             // Query params
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -661,7 +669,6 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             HttpGet get = new HttpGet(a_url + paramStr);
             get.setHeader("ClientName", "myojiAndroid");
 
-            CloseableHttpClient httpClient = HttpClients.createDefault();
             CloseableHttpResponse resp = httpClient.execute(get);
             // Any status other than 200, and any thrown exception, yields null instead of a body.
             if(resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
@@ -672,6 +679,8 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             return EntityUtils.toString(resp.getEntity(), "UTF-8");
         } catch(Exception e) {
             return null;
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 
@@ -771,11 +780,11 @@ public class KamonDetailFragment extends Fragment implements Runnable{
 
             @Override
             protected Void doInBackground(Void... param) {
+                HttpClient client = HttpClients.createDefault();
                 try {
                     HttpGet getRequest = new HttpGet(
                             "https://www.maker.example/android/myojiCrest/bannerLink.html"); //GETメソッド
 
-                    HttpClient client = HttpClients.createDefault();
                     HttpResponse response = client.execute(getRequest);
 
                     final int status = response.getStatusLine().getStatusCode();
@@ -817,6 +826,8 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                 }catch(Exception e) {
                     // 何もしない
                     return null;
+                } finally {
+                    HttpClientUtils.closeQuietly(client);
                 }
 
                 return null;
@@ -903,7 +914,9 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                     // Uses the imageUrl parameter captured from the enclosing method. The task is
                     // started without arguments, so param is empty.
                     URL getURL = new URL(imageUrl);
-                    return BitmapFactory.decodeStream(getURL.openStream());
+                    try (InputStream in = getURL.openStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
                 }catch(Exception e) {
                     // 何もしない
                     return null;
@@ -1015,12 +1028,12 @@ public class KamonDetailFragment extends Fragment implements Runnable{
 
             try {
                 // The image view must already hold a BitmapDrawable. If the kamon image has not
-                // loaded, the cast or getBitmap throws, the exception is printed and false is
-                // returned.
-                FileOutputStream fos = new FileOutputStream(file);
+                // loaded, the cast or getBitmap throws before any file is opened, the exception
+                // is printed and false is returned.
                 // オリジナルのビットマップを取得(1)
 
                 Bitmap bitmap = ((BitmapDrawable)((ImageView)getView().findViewById(R.id.kamonImageView)).getDrawable()).getBitmap();
+                FileOutputStream fos = new FileOutputStream(file);
 
                 // 変換結果を格納する新しいビットマップを生成(2)
                 Bitmap work = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1063,12 +1076,13 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             // 保存失敗.
             return false;
         } else if (sdcardWriteReady() == SAVE_TO_LOCAL) {
-            String saveFileName = System.currentTimeMillis() + ".jpg";
+            // The app's own files folder: a bare name would resolve against the working directory.
+            String saveFileName = new File(getActivity().getFilesDir(), System.currentTimeMillis() + ".png").getPath();
             File file = new File(saveFileName);
 
             try {
-                FileOutputStream fos = new FileOutputStream(file);
                 Bitmap bmp = ((BitmapDrawable)((ImageView)getView().findViewById(R.id.kamonImageView)).getDrawable()).getBitmap();
+                FileOutputStream fos = new FileOutputStream(file);
 
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 

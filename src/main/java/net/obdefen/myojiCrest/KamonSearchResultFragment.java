@@ -30,6 +30,7 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -278,6 +279,9 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Search for kamon")
@@ -336,7 +340,7 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
         String getUrl = "https://" + getText(R.string.serverUrl) + "/mapp/kamonSearchResultEngJSON.htm?";
         HttpEntity entity;
         HttpResponse response;
-        HttpClient httpClient;
+        HttpClient httpClient = HttpClients.createDefault();
         HttpGet httpGet;
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -356,8 +360,8 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             //データ取得のタイムアウト
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
+            httpGet.setParams(httpParams);
 
-            httpClient = HttpClients.createDefault();
             response = httpClient.execute(httpGet);
             int status = response.getStatusLine().getStatusCode();
 
@@ -371,6 +375,8 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return json;
     }

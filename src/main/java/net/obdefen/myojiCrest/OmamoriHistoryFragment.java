@@ -35,6 +35,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -337,12 +339,16 @@ public class OmamoriHistoryFragment extends Fragment
                     file = new File(filePath);
                 }
 
+                // decodeStream returns null for data it cannot decode. The image is read before
+                // the file is opened, so a missing or undecodable one leaves no empty file behind;
+                // the exception is caught and false is returned.
+                InputStream in = getActivity().openFileInput(filename);
+                Bitmap bmp = BitmapFactory.decodeStream(in,null,null);
+                in.close();
+                if (bmp == null) throw new IOException("Cannot decode " + filename);
+
                 // ファイルに保存する
                 fos = new FileOutputStream(file);
-
-                // decodeStream returns null for data it cannot decode. The exception from compress
-                // is then caught and false is returned.
-                Bitmap bmp = BitmapFactory.decodeStream(getActivity().openFileInput(filename),null,null);
 
                 // Quality is 70 on a 0 to 100 scale. JPEG keeps no alpha, so transparent areas are
                 // not preserved.
@@ -362,13 +368,17 @@ public class OmamoriHistoryFragment extends Fragment
                 return true;
             }else if (sdcardWriteReady() == 1) {
 
-                String filePath = System.currentTimeMillis()+ ".jpg";
+                // The app's own files folder: a bare name would resolve against the working directory.
+                String filePath = new File(getActivity().getFilesDir(), System.currentTimeMillis()+ ".jpg").getPath();
                 File file = new File(filePath);
+
+                InputStream in = getActivity().openFileInput(filename);
+                Bitmap bmp = BitmapFactory.decodeStream(in,null,null);
+                in.close();
+                if (bmp == null) throw new IOException("Cannot decode " + filename);
 
                 // ファイルに保存する
                 fos = new FileOutputStream(file);
-
-                Bitmap bmp = BitmapFactory.decodeStream(getActivity().openFileInput(filename),null,null);
 
                 bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                 fos.flush();

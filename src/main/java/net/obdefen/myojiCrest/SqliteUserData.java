@@ -99,8 +99,9 @@ public class SqliteUserData extends SQLiteOpenHelper
             historyList.add(historyData);
         }
 
-        // This closes the shared helper's database. The next getReadableDatabase or
-        // getWritableDatabase call opens it again.
+        // This closes the cursor and the shared helper's database. The next getReadableDatabase
+        // or getWritableDatabase call opens it again.
+        cursor.close();
         close();
         return historyList;
     }

@@ -38,6 +38,7 @@ import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -223,6 +224,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
     public String doGet() {
         String resultContent = "";
         String URL = getText(R.string.https).toString() + getString(R.string.serverUrl) + "/mapp/userMyPageJSON.htm?";
+        HttpClient httpClient = HttpClients.createDefault();
 
         try {
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -240,7 +242,6 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
             //方式一，直接添加header信息
             method.setHeader("ClientName", "myojiAndroid");
 
-            HttpClient httpClient = HttpClients.createDefault();
             HttpResponse httpResponse = httpClient.execute(method);
 
             int status = httpResponse.getStatusLine().getStatusCode();
@@ -251,6 +252,8 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
 
         } catch (Exception e) {
             resultContent = null;
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
 
         return resultContent;
@@ -272,6 +275,8 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
             resultMap.put("emailValidFlg", json.get("EMAILVALIDFLG").toString());
 
         } catch (JSONException e) {
+            // A reply missing a field is a failed load, not a partial page.
+            return null;
         }
 
         return resultMap;
@@ -287,7 +292,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
                     progressDialog.dismiss();
                 }
 
-                if (responseText == null || responseText.length() == 0 || responseText.equals("fail")) {
+                if (responseText == null || responseText.length() == 0 || responseText.equals("fail") || parseJSON(responseText) == null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Information")
                             .setMessage("Failed to load data. Please retry later.")

@@ -54,6 +54,7 @@ public class UserRegistFragment extends TemplateFragment implements Runnable{
     String age = "";
     String sex = "";
     String job = "";
+    Context appContext;                                             //登録結果の保存先。画面を離れても使える
     private String[] ageStrings = {"~9", "teens", "20's", "30's", "40's", "50's", "60's", "70's", "80's", "90's~"};
     private String[] jobStrings = {"会社役員・団体役員", "会社員・団体職員", "自営業", "専門職", "教職員", "派遣社員", "アルバイト・パート", "大学・大学院生", "小・中・高校生",
             "主婦・主夫", "無職", "医師", "弁護士・会計士等", "地方公務員", "国家公務員", "その他"};
@@ -176,12 +177,13 @@ public class UserRegistFragment extends TemplateFragment implements Runnable{
                 } else {
                     // This runs only on success. A non-empty email together with a non-empty
                     // hashed password is exactly what onCreateView checks to decide the device is
-                    // already registered. Both keys must be written together.
-                    SharedPreferences prefs = getActivity().getSharedPreferences(
-                            getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+                    // already registered. Both keys must be written together, through the
+                    // application context, even when the user has left this screen meanwhile.
+                    SharedPreferences prefs = appContext.getSharedPreferences(
+                            appContext.getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(getText(R.string.email).toString(), email);
-                    editor.putString(getText(R.string.hashedPassword).toString(), StringUtil.encryptionPassword("DEFAULT_PASSWORD"));
+                    editor.putString(appContext.getText(R.string.email).toString(), email);
+                    editor.putString(appContext.getText(R.string.hashedPassword).toString(), StringUtil.encryptionPassword("DEFAULT_PASSWORD"));
                     // commit() writes synchronously, so both keys are stored before the dialog
                     // appears and before any fragment change the dialog triggers.
                     editor.commit();
@@ -250,6 +252,7 @@ public class UserRegistFragment extends TemplateFragment implements Runnable{
             // The request runs on its own thread for the network reason given at doRegist. The
             // fragment is the Runnable, so only one set of request fields exists. A second tap
             // while a request is running overwrites them.
+            appContext = getActivity().getApplicationContext();
             Thread thread = new Thread(UserRegistFragment.this);
             thread.start();
         }
