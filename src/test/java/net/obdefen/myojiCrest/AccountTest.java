@@ -23,7 +23,7 @@ import net.obdefen.util.string.StringUtil;
 
 import org.junit.Test;
 
-/** J18 registration, J19 My page, J20 withdrawal. */
+/** Registration, My page and withdrawal. */
 public class AccountTest extends AppTestBase {
 
     TopActivity activity;

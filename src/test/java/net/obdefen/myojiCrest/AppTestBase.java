@@ -59,7 +59,7 @@ public abstract class AppTestBase {
 
     /**
      * Test code only: makes the demo account premium on the stand-in, logs in with it and lets the
-     * app take the state at start, as J2 does.
+     * app take the state in MyojiCrestApplication.onCreate, as at a start.
      */
     static void premiumMember() throws Exception {
         StandInServer.accounts().get(DEMO).put("isPremium", "1");

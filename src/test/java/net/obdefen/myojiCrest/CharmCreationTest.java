@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J25 charm creation behind a paid purchase. */
+/** Charm creation behind a paid purchase. */
 @Config(shadows = ShadowPaidBilling.class, instrumentedPackages = "com.android.billingclient.api")
 // LEGACY graphics save a picture without pixels; NATIVE draws them, so the saved charm can be seen.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J24 kamon charm (detail -> how to use -> select -> preview -> Create) and J26 charm history. */
+/** Kamon charm (detail -> how to use -> select -> preview -> Create) and charm history. */
 public class CharmTest extends AppTestBase {
 
     static void click(View view) throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-/** J7 kamon detail, J8 save kamon image. */
+/** Kamon detail and saving the kamon image. */
 public class DetailTest extends AppTestBase {
 
     static final long DAY = 24L * 60 * 60 * 1000;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 launch, J28 tab bar, J27 SetFragmentActivity. */
+/** Launch, tab bar and SetFragmentActivity. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import net.obdefen.standin.StandInServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 preferences, J16 login, J17 logout, J21 how to use, J22 about, J23 restore purchases. */
+/** Preferences, login, logout, how to use, about and restore purchases. */
 public class PreferenceTest extends AppTestBase {
 
     TopActivity activity;

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J2 premium state at start, J13 premium page, J14 purchase. */
+/** Premium state at start, premium page and purchase. */
 public class PremiumTest extends AppTestBase {
 
     /** The premium page as top button 05 opens it. */

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J29 push: token registration and notifications. */
+/** Push: token registration and notifications. */
 public class PushTest extends AppTestBase {
 
     /** Hands an intent to the app's messaging service as the push service does. */

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J9 daily and monthly access rankings. */
+/** Daily and monthly access rankings. */
 public class RankingTest extends AppTestBase {
 
     /** Opens a ranking from the top screen's button 1 and waits for its rows. */

@@ -23,7 +23,7 @@ import net.obdefen.standin.StandInServer;
 
 import org.junit.Test;
 
-/** J6 kamon search: keyword and genre from the top screen, result pages, no-result dialog, detail. */
+/** Kamon search: keyword and genre from the top screen, result pages, no-result dialog, detail. */
 public class SearchTest extends AppTestBase {
 
     /** Searches from the top screen as a user does and returns the result screen once it has answered. */

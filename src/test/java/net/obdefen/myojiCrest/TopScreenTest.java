@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J3 news, J4 popup, J5 banner, J10 famous kamon, J11 basic knowledge, J12 family-tree links. */
+/** Top news, popup, banner, famous kamon, basic knowledge and family-tree links. */
 public class TopScreenTest extends AppTestBase {
 
     static final String NEWS = "https://www.app-studio.example/news/index.html";
