@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * the argument kamonId.
  */
 public class HowToUseOmamoriFragment extends Fragment {
-    private static final String ARG_PARAM1 = "kamonId";
+    private static final String ARG_KAMON_ID = "kamonId";
     private String kamonId = "0";
 
     public HowToUseOmamoriFragment() {
@@ -27,7 +27,7 @@ public class HowToUseOmamoriFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            kamonId = getArguments().getString(ARG_PARAM1);
+            kamonId = getArguments().getString(ARG_KAMON_ID);
         }
     }
 
@@ -41,7 +41,7 @@ public class HowToUseOmamoriFragment extends Fragment {
             public void onClick(View v) {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
-                bundle.putString(ARG_PARAM1, kamonId);
+                bundle.putString(ARG_KAMON_ID, kamonId);
                 KamonOmamoriSelectFragment kamonOmamoriSelectFragment = new KamonOmamoriSelectFragment();
                 kamonOmamoriSelectFragment.setArguments(bundle);
                 fragmentTransaction.replace(R.id.fragment, kamonOmamoriSelectFragment, KamonOmamoriSelectFragment.class.getSimpleName());

@@ -69,10 +69,10 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 
     private ProgressDialog progressDialog;
 
-    FrameLayout view1;
-    FrameLayout view2;
+    FrameLayout adContainer1;
+    FrameLayout adContainer2;
 
-    String str;
+    String responseText;
 
     private OnFragmentInteractionListener mListener;
 
@@ -87,8 +87,8 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 
         // The ad containers exist before any ad loads, so an ad that arrives after the list is
         // drawn still shows up inside the already placed container.
-        view1 = new FrameLayout(getActivity());
-        view2 = new FrameLayout(getActivity());
+        adContainer1 = new FrameLayout(getActivity());
+        adContainer2 = new FrameLayout(getActivity());
         NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder().build();
         AdLoader adLoader = new AdLoader.Builder(getActivity(), "YOUR_NATIVE_AD_UNIT_ID_1")
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -101,13 +101,13 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                                 nativeAd1.destroy();
                             }
                             nativeAd1 = nativeAd;
-                            LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            NativeAdView adView = (NativeAdView) inflater1.inflate(R.layout.native_ad_list, null);
+                            LayoutInflater nativeAdInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            NativeAdView adView = (NativeAdView) nativeAdInflater.inflate(R.layout.native_ad_list, null);
                             displayNativeAd(nativeAd, adView);
                             // The loaded ad is added into the container whether or not the list
                             // has been drawn yet.
-                            if (view1 != null) {
-                                view1.addView(adView);
+                            if (adContainer1 != null) {
+                                adContainer1.addView(adView);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -135,11 +135,11 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                                 nativeAd2.destroy();
                             }
                             nativeAd2 = nativeAd;
-                            LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            NativeAdView adView = (NativeAdView) inflater2.inflate(R.layout.native_ad_list, null);
+                            LayoutInflater nativeAdInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            NativeAdView adView = (NativeAdView) nativeAdInflater.inflate(R.layout.native_ad_list, null);
                             displayNativeAd(nativeAd, adView);
-                            if (view2 != null) {
-                                view2.addView(adView);
+                            if (adContainer2 != null) {
+                                adContainer2.addView(adView);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -304,9 +304,9 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
             try {
                 // A null, empty or "fail" response draws nothing. The dialog is still dismissed
                 // and the interstitial still offered below.
-                if (str == null || (str != null && (str.length() == 0 || str.equals("fail")))) {
+                if (responseText == null || (responseText != null && (responseText.length() == 0 || responseText.equals("fail")))) {
                 } else {
-                    List<Map<String, Object>> list = parseJSON(str);
+                    List<Map<String, Object>> list = parseJSON(responseText);
                     LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     DisplayMetrics metrics = new DisplayMetrics();
@@ -314,9 +314,9 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                     wm.getDefaultDisplay().getMetrics(metrics);
                     float scale = metrics.density;
 
-                    LinearLayout linearLayout1 = (LinearLayout) getView().findViewById(R.id.dailyLinearLayout);
+                    LinearLayout dailyLinearLayout = (LinearLayout) getView().findViewById(R.id.dailyLinearLayout);
                     // Rows from an earlier response are cleared so the list is not duplicated.
-                    linearLayout1.removeAllViews();
+                    dailyLinearLayout.removeAllViews();
                     if(list != null) {
                         // Extra rows for the two native ad slots
                         int count = list.size();
@@ -333,21 +333,21 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                                 // A view can have only one parent, so the container is detached
                                 // before being added again. A repeated render would otherwise
                                 // throw.
-                                ViewGroup parent = (ViewGroup) view1.getParent();
+                                ViewGroup parent = (ViewGroup) adContainer1.getParent();
                                 if(parent != null) {
-                                    parent.removeView(view1);
+                                    parent.removeView(adContainer1);
                                 }
-                                linearLayout1.addView(view1);
+                                dailyLinearLayout.addView(adContainer1);
                                 continue;
                             }
                             // The second ad container is only reached when at least twenty entries
                             // came back. It then sits after entry 20.
                             if(i == 21) {
-                                ViewGroup parent = (ViewGroup) view2.getParent();
+                                ViewGroup parent = (ViewGroup) adContainer2.getParent();
                                 if(parent != null) {
-                                    parent.removeView(view2);
+                                    parent.removeView(adContainer2);
                                 }
-                                linearLayout1.addView(view2);
+                                dailyLinearLayout.addView(adContainer2);
                                 continue;
                             }
 
@@ -408,7 +408,7 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                                 }
                             });
 
-                            linearLayout1.addView(view);
+                            dailyLinearLayout.addView(view);
                         }
                     }
                 }
@@ -429,9 +429,9 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
     };
 
     public void run() {
-        // This runs on the worker thread; the network call must stay off the main thread. str is
-        // written before the message is sent, so the handler sees the result.
-        str = doGet();
+        // This runs on the worker thread; the network call must stay off the main thread.
+        // responseText is written before the message is sent, so the handler sees the result.
+        responseText = doGet();
         handler.sendEmptyMessage(0);
     }
 

@@ -99,10 +99,10 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                     wm.getDefaultDisplay().getMetrics(displayMetrics);;
                     // dp-to-pixel factor for the icon size.
                     float scale = displayMetrics.density;
-                    LinearLayout ll = (LinearLayout) getView().findViewById(R.id.monthlyLinearLayout);
+                    LinearLayout monthlyLinearLayout = (LinearLayout) getView().findViewById(R.id.monthlyLinearLayout);
                     // Drops rows from an earlier response, because a new fetch runs each time the
                     // view is created.
-                    ll.removeAllViews();
+                    monthlyLinearLayout.removeAllViews();
                     if (rankList != null) {
                         // Two extra rows for the native ads at positions 5 and 21
                         int viewSize = rankList.size();
@@ -124,13 +124,13 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                                 if(parent!=null) {
                                     parent.removeView(adContainer1);
                                 }
-                                ll.addView(adContainer1);
+                                monthlyLinearLayout.addView(adContainer1);
                             } else if (index == 21){
                                 ViewGroup parent =(ViewGroup) adContainer2.getParent();
                                 if(parent!=null) {
                                     parent.removeView(adContainer2);
                                 }
-                                ll.addView(adContainer2);
+                                monthlyLinearLayout.addView(adContainer2);
                             } else {
                                 // Converts a row index to a list index by skipping ad rows: row 6
                                 // gives item 5, row 22 gives item 20.
@@ -142,12 +142,12 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                                     viewIndex = viewIndex - 1;
                                 }
                                 View view = inflater.inflate(R.layout.kamon_access_list, null);
-                                TextView tv1 = (TextView) view.findViewById(R.id.rankTextView);
-                                TextView tv2 = (TextView) view.findViewById(R.id.nameTextView);
+                                TextView rankTextView = (TextView) view.findViewById(R.id.rankTextView);
+                                TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);
                                 ImageView imageView = (ImageView) view.findViewById(R.id.kamonImageView);
                                 Map<String, Object> rank = rankList.get(viewIndex);
-                                tv1.setText(rank.get("rank").toString());
-                                tv2.setText(rank.get("kamonNameEng").toString());
+                                rankTextView.setText(rank.get("rank").toString());
+                                nameTextView.setText(rank.get("kamonNameEng").toString());
                                 try {
                                     // Requests a 60dp square, which is 120x120 px at density 2.0;
                                     // centerInside keeps the aspect ratio. Errors are swallowed so
@@ -161,8 +161,8 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Map<String, Object> list = rankList.get(position);
-                                        String kamonName = list.get("kamonNameEng").toString();
+                                        Map<String, Object> item = rankList.get(position);
+                                        String kamonName = item.get("kamonNameEng").toString();
                                         // Null once the fragment is detached, and the click is
                                         // then ignored.
                                         FragmentManager fragmentManager = getFragmentManager();
@@ -179,7 +179,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                                         }
                                     }
                                 });
-                                ll.addView(view);
+                                monthlyLinearLayout.addView(view);
                             }
                         }
                     }

@@ -15,7 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Shows a bundled HTML page of background information in a WebView.
  */
 public class KamonBasicKnowledgeFragment extends TemplateFragment {
-    private static final String ARG_PARAM1 = "name";
+    private static final String ARG_NAME = "name";
 
     String name = "";
 
@@ -25,7 +25,7 @@ public class KamonBasicKnowledgeFragment extends TemplateFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            name = getArguments().getString(ARG_PARAM1);
+            name = getArguments().getString(ARG_NAME);
         }
     }
 
@@ -33,7 +33,7 @@ public class KamonBasicKnowledgeFragment extends TemplateFragment {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Stored under the same key that onCreate reads from the arguments.
         if(name!=null){
-            savedInstanceState.putString(ARG_PARAM1, name);
+            savedInstanceState.putString(ARG_NAME, name);
         }
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -89,13 +89,13 @@ import org.jsoup.select.Elements;
  * results come back through handler.
  */
 public class KamonDetailFragment extends Fragment implements Runnable{
-    private static final String ARG_PARAM1 = "kamonNameEng";
+    private static final String ARG_KAMON_NAME_ENG = "kamonNameEng";
 
     private String kamonNameEng;
     /**
      * Written by the worker thread in run() and read in handleMessage.
      */
-    String str;
+    String responseText;
     String yuraiStr;
     private ProgressDialog progressDialog;
 
@@ -120,7 +120,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            kamonNameEng = getArguments().getString(ARG_PARAM1);
+            kamonNameEng = getArguments().getString(ARG_KAMON_NAME_ENG);
         }
     }
 
@@ -130,7 +130,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (kamonNameEng != null) {
-            outState.putString(ARG_PARAM1, kamonNameEng);
+            outState.putString(ARG_KAMON_NAME_ENG, kamonNameEng);
         }
         super.onSaveInstanceState(outState);
     }
@@ -147,8 +147,8 @@ public class KamonDetailFragment extends Fragment implements Runnable{
         ImageButton kamonOmamoriImageButton = (ImageButton)view.findViewById(R.id.kamonOmamoriImageButton);
         kamonOmamoriImageButton.setOnClickListener(kamonOmamoriButtonListener);
 
-        Button AMButton = (Button)view.findViewById(R.id.familyTreeAMButton);
-        AMButton.setOnClickListener(new View.OnClickListener() {
+        Button familyTreeAMButton = (Button)view.findViewById(R.id.familyTreeAMButton);
+        familyTreeAMButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // キーボードを隠す
@@ -494,9 +494,10 @@ public class KamonDetailFragment extends Fragment implements Runnable{
     @Override
 
     public void run() {
-        // Runs on the worker thread started in onStart. str is null when the request fails. It is
-        // handed over through the field; the empty message 0 only signals that it is ready.
-        str = doGet(kamonNameEng);
+        // Runs on the worker thread started in onStart. responseText is null when the request
+        // fails. It is handed over through the field; the empty message 0 only signals that it is
+        // ready.
+        responseText = doGet(kamonNameEng);
         handler.sendEmptyMessage(0);
     }
     /**
@@ -509,10 +510,10 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             try{
                 // Only a non-empty body other than the literal "fail" is parsed. Otherwise the
                 // views keep their previous content and only the progress dialog is closed.
-                if(str != null && str.length() != 0 && !str.equals("fail")){
+                if(responseText != null && responseText.length() != 0 && !responseText.equals("fail")){
                     NumberFormat nf = NumberFormat.getNumberInstance();
 
-                    Map<String, Object> kamonInfo = parseJSON(str);
+                    Map<String, Object> kamonInfo = parseJSON(responseText);
 
                     TextView kamonNameTextView = (TextView)getView().findViewById(R.id.kamonNameTextView);
 
@@ -657,7 +658,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
     public String doGet(String kamonNameEng) {
         // The URL already ends with "?", so the encoded query is appended directly. The value is
         // form-encoded in UTF-8, for example "Maru ni" becomes "kamonNameEng=Maru+ni".
-        String a_url = "https://"+getText(R.string.serverUrl)+"/mapp/kamonDetailEngJSON.htm?";
+        String url = "https://"+getText(R.string.serverUrl)+"/mapp/kamonDetailEngJSON.htm?";
         CloseableHttpClient httpClient = HttpClients.createDefault();
         try {
             // Query params
@@ -666,7 +667,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             String paramStr = URLEncodedUtils.format(params, "UTF-8");
 
             // Using GET method
-            HttpGet get = new HttpGet(a_url + paramStr);
+            HttpGet get = new HttpGet(url + paramStr);
             get.setHeader("ClientName", "myojiAndroid");
 
             CloseableHttpResponse resp = httpClient.execute(get);
@@ -836,7 +837,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             @Override
             protected void onPostExecute(Void result) {
                 try {
-                    List<Map<String, String>> bannerList = new ArrayList<Map<String, String>>();
+                    final List<Map<String, String>> bannerList = new ArrayList<Map<String, String>>();
                     // A banner is counted only if its image text is non-empty. Its url and
                     // analytics values may still be null, and the list keeps the order 1, 2, 3.
                     if (bannerKamonDetail1image != null && bannerKamonDetail1image.length() != 0) {
@@ -864,33 +865,32 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                     if (bannerList.isEmpty()) {
                         // 何もしない
                     } else {
-                        final List<Map<String, String>> bannerList2 = bannerList;
                         // Picks one banner uniformly. With three entries, Math.random()*3 lies in
                         // [0,3) and truncates to 0, 1 or 2. The tap listener reads the field rand
                         // when tapped, not a copy of it.
-                        rand = (int)(Math.random() * bannerList2.size());
+                        rand = (int)(Math.random() * bannerList.size());
                         // Any exception here, including a view that is already gone, is printed
                         // and leaves the banner hidden.
                         ImageButton kamonDetailBannerButton = (ImageButton) getView().findViewById(R.id.kamonDetailBannerButton);
                         kamonDetailBannerButton.setVisibility(View.VISIBLE);
-                        if (bannerList2.get(rand).get("image") != null && bannerList2.get(rand).get("image").length() != 0) {
-                            getImageAsync(bannerList2.get(rand).get("image"), kamonDetailBannerButton);
+                        if (bannerList.get(rand).get("image") != null && bannerList.get(rand).get("image").length() != 0) {
+                            getImageAsync(bannerList.get(rand).get("image"), kamonDetailBannerButton);
                         }
                         // Without a url the button is still shown, but it gets no click listener.
-                        if (bannerList2.get(rand).get("url") != null && bannerList2.get(rand).get("url").length() != 0) {
+                        if (bannerList.get(rand).get("url") != null && bannerList.get(rand).get("url").length() != 0) {
                             kamonDetailBannerButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     // The analytics event is logged only when the banner has an
                                     // analytics id; the browser opens either way.
-                                    if (bannerList2.get(rand).get("analytics") != null && bannerList2.get(rand).get("analytics").length() != 0) {
+                                    if (bannerList.get(rand).get("analytics") != null && bannerList.get(rand).get("analytics").length() != 0) {
                                         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                                         Bundle bundle = new Bundle();
-                                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, bannerList2.get(rand).get("analytics"));
+                                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, bannerList.get(rand).get("analytics"));
                                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Tap");
                                         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "bannerKamonDetail");
                                         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                                     }
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerList2.get(rand).get("url")));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerList.get(rand).get("url")));
                                     startActivity(intent);
                                 }
                             });
@@ -1039,13 +1039,13 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                 Bitmap work = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
                 // ビットマップをキャンバスにセット(3)
-                Canvas layeredVectorConversionimageCanvas = new Canvas(work);
+                Canvas canvas = new Canvas(work);
 
                 // 背景色を設定
-                layeredVectorConversionimageCanvas.drawColor(Color.parseColor("#ffffff"));
+                canvas.drawColor(Color.parseColor("#ffffff"));
 
                 // 新しいサイズに合わせられたビットマップを描画(4)
-                layeredVectorConversionimageCanvas.drawBitmap(bitmap, 0, 0, null);
+                canvas.drawBitmap(bitmap, 0, 0, null);
 
                 // The canvas was filled white before the kamon was drawn, so transparent pixels
                 // come out white in the saved file. The quality argument has no effect for

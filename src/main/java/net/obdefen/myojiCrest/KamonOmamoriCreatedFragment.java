@@ -57,10 +57,10 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
     private static final int SAVE_TO_SD = 0; // SDカードに保存
     private static final int SAVE_TO_LOCAL = 1; // 内部ストレージに保存
     private OnFragmentInteractionListener mListener;
-    private static final String ARG_PARAM1 = "kamonId";
-    private static final String ARG_PARAM2 = "myojiKanji";
-    private static final String ARG_PARAM3 = "omamoriId";
-    private static final String ARG_PARAM4 = "productId";
+    private static final String ARG_KAMON_ID = "kamonId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
+    private static final String ARG_OMAMORI_ID = "omamoriId";
+    private static final String ARG_PRODUCT_ID = "productId";
     private String kamonId = "0";
     private String myojiKanji = "";
     private int omamoriId;
@@ -83,10 +83,10 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            kamonId = getArguments().getString(ARG_PARAM1);
-            myojiKanji = getArguments().getString(ARG_PARAM2);
-            omamoriId = getArguments().getInt(ARG_PARAM3);
-            productId = getArguments().getString(ARG_PARAM4);
+            kamonId = getArguments().getString(ARG_KAMON_ID);
+            myojiKanji = getArguments().getString(ARG_MYOJI_KANJI);
+            omamoriId = getArguments().getInt(ARG_OMAMORI_ID);
+            productId = getArguments().getString(ARG_PRODUCT_ID);
         }
         tKaisho = Typeface.createFromAsset(
                 getActivity().getAssets(), "TKaisho-GT01.ttc");
@@ -143,7 +143,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 Bundle args = new Bundle();
-                args.putString(ARG_PARAM1, kamonId);
+                args.putString(ARG_KAMON_ID, kamonId);
                 KamonOmamoriSelectFragment fragment = new KamonOmamoriSelectFragment();
                 fragment.setArguments(args);
                 transaction.replace(R.id.fragment, fragment, "KamonOmamoriSelectFragment");

@@ -40,9 +40,9 @@ import net.obdefen.util.widget.FontFitTextView;
  * finishes, it opens KamonOmamoriCreatedFragment with the same arguments and the SKU as productId.
  */
 public class KamonOmamoriPreviewFragment extends Fragment {
-    private static final String ARG_PARAM1 = "kamonId";
-    private static final String ARG_PARAM2 = "myojiKanji";
-    private static final String ARG_PARAM3 = "omamoriId";
+    private static final String ARG_KAMON_ID = "kamonId";
+    private static final String ARG_MYOJI_KANJI = "myojiKanji";
+    private static final String ARG_OMAMORI_ID = "omamoriId";
     private String kamonId = "0";
     private String myojiKanji = "";
     private int omamoriId;
@@ -61,9 +61,9 @@ public class KamonOmamoriPreviewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            kamonId = getArguments().getString(ARG_PARAM1);
-            myojiKanji = getArguments().getString(ARG_PARAM2);
-            omamoriId = getArguments().getInt(ARG_PARAM3);
+            kamonId = getArguments().getString(ARG_KAMON_ID);
+            myojiKanji = getArguments().getString(ARG_MYOJI_KANJI);
+            omamoriId = getArguments().getInt(ARG_OMAMORI_ID);
         }
         mUpdateListener = new UpdateListener();
         // A new BillingManager is created for each onCreate and released in onDestroy. The
@@ -204,10 +204,10 @@ public class KamonOmamoriPreviewFragment extends Fragment {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 Bundle args = new Bundle();
-                args.putString(ARG_PARAM1, kamonId);
-                args.putString(ARG_PARAM2, myojiKanji);
-                args.putInt(ARG_PARAM3, omamoriId);
-                // This key must match ARG_PARAM4 in KamonOmamoriCreatedFragment. It becomes the
+                args.putString(ARG_KAMON_ID, kamonId);
+                args.putString(ARG_MYOJI_KANJI, myojiKanji);
+                args.putInt(ARG_OMAMORI_ID, omamoriId);
+                // This key must match ARG_PRODUCT_ID in KamonOmamoriCreatedFragment. It becomes the
                 // productId stored in the history.
                 args.putString("productId", SKU_OMAMORI);
                 KamonOmamoriCreatedFragment fragment = new KamonOmamoriCreatedFragment();

@@ -32,7 +32,7 @@ import java.lang.ref.SoftReference;
  */
 public class KamonOmamoriSelectFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
-    private static final String ARG_PARAM1 = "kamonId";
+    private static final String ARG_KAMON_ID = "kamonId";
     private String kamonId = "0";
     private ProgressDialog progressDialog;
     String str;
@@ -49,7 +49,7 @@ public class KamonOmamoriSelectFragment extends Fragment {
         if (getArguments() != null) {
             // kamonId stays "0" only when there are no arguments. When arguments exist without
             // this key, getString gives null and the image URL ends in "null.png".
-            kamonId = getArguments().getString(ARG_PARAM1);
+            kamonId = getArguments().getString(ARG_KAMON_ID);
         }
     }
 

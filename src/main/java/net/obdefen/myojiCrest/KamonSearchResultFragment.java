@@ -53,14 +53,14 @@ import org.json.JSONObject;
  */
 public class KamonSearchResultFragment extends TemplateFragment implements Runnable {
     private OnFragmentInteractionListener mListener;
-    private static final String ARG_PARAM1 = "keyword";
-    private static final String ARG_PARAM2 = "genre";
+    private static final String ARG_KEYWORD = "keyword";
+    private static final String ARG_GENRE = "genre";
     String page = "1";
     String keyword = "";
     String genre = "0";
-    private String[] strings = {"Type", "Plants", "Animals", "Nature", "Buildings", "Furniture & Tools", "Letters", "Patterns"};
+    private String[] genres = {"Type", "Plants", "Animals", "Nature", "Buildings", "Furniture & Tools", "Letters", "Patterns"};
     private ProgressDialog progressDialog;
-    String str;
+    String responseText;
 
     public KamonSearchResultFragment() {
         // Required empty public constructor
@@ -71,10 +71,10 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // onCreateView calls keyword.length(), so the arguments must carry a keyword.
-            keyword = getArguments().getString(ARG_PARAM1);
+            keyword = getArguments().getString(ARG_KEYWORD);
             // genre stays "0", meaning all types, when it is not passed.
-            if (getArguments().containsKey(ARG_PARAM2)) {
-                genre = getArguments().getString(ARG_PARAM2);
+            if (getArguments().containsKey(ARG_GENRE)) {
+                genre = getArguments().getString(ARG_GENRE);
             }
         }
     }
@@ -186,8 +186,8 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
 
     @Override
     public void run() {
-        // str is shared with the handler, which reads it only after this message arrives.
-        str = doGet();
+        // responseText is shared with the handler, which reads it only after this message arrives.
+        responseText = doGet();
         handler.sendEmptyMessage(0);
     }
 
@@ -197,8 +197,8 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
             try {
                 // A null result means the request failed. Null, empty and the literal "fail" all
                 // show the no-result dialog.
-                if (str != null && str.length() != 0 && !str.equals("fail")) {
-                    List<Map<String, Object>> list = parseJSON(str);
+                if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")) {
+                    List<Map<String, Object>> list = parseJSON(responseText);
 
                     //レイアウト定義
                     LayoutInflater mInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -48,7 +48,7 @@ import net.obdefen.util.string.StringUtil;
  */
 public class PreferenceFragment extends TemplateFragment implements AdapterView.OnItemClickListener {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "showLogin";
+    private static final String ARG_SHOW_LOGIN = "showLogin";
 
     boolean showLogin;
 
@@ -81,8 +81,8 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null && getArguments().containsKey(ARG_PARAM1)) {
-            showLogin = getArguments().getBoolean(ARG_PARAM1);
+        if (getArguments() != null && getArguments().containsKey(ARG_SHOW_LOGIN)) {
+            showLogin = getArguments().getBoolean(ARG_SHOW_LOGIN);
         }
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -480,24 +480,24 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
 
             case 5:
                 transaction = getFragmentManager().beginTransaction();
-                final UserMyPageFragment fragment2 = new UserMyPageFragment();
-                transaction.replace(R.id.fragment, fragment2, fragment2.getClass()
+                final UserMyPageFragment userMyPageFragment = new UserMyPageFragment();
+                transaction.replace(R.id.fragment, userMyPageFragment, userMyPageFragment.getClass()
                         .getSimpleName());
                 transaction.addToBackStack(null);
                 transaction.commit();
                 break;
             case 6:
                 transaction = getFragmentManager().beginTransaction();
-                final UserUnregistFragment fragment3 = new UserUnregistFragment();
-                transaction.replace(R.id.fragment, fragment3, fragment3.getClass()
+                final UserUnregistFragment userUnregistFragment = new UserUnregistFragment();
+                transaction.replace(R.id.fragment, userUnregistFragment, userUnregistFragment.getClass()
                         .getSimpleName());
                 transaction.addToBackStack(null);
                 transaction.commit();
                 break;
             case 8:
                 transaction = getFragmentManager().beginTransaction();
-                final HowToUseFragment fragment4 = new HowToUseFragment();
-                transaction.replace(R.id.fragment, fragment4, fragment4.getClass()
+                final HowToUseFragment howToUseFragment = new HowToUseFragment();
+                transaction.replace(R.id.fragment, howToUseFragment, howToUseFragment.getClass()
                         .getSimpleName());
                 transaction.addToBackStack(null);
                 transaction.commit();

@@ -88,7 +88,7 @@ public class TopFragment extends TemplateFragment {
      * passed as a string, so "Plants" sends "1" and the first entry, "Kamon Type", sends "0".
      * Reordering these entries changes what each code means to the result screen.
      */
-    private String[] strings = {
+    private String[] genres = {
             "Kamon Type"
             , "Plants"
             , "Animals"
@@ -143,7 +143,7 @@ public class TopFragment extends TemplateFragment {
 
 		/* set Spinner */
         Spinner spinner = (Spinner)view.findViewById(R.id.spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, strings);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, genres);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
@@ -939,31 +939,31 @@ public class TopFragment extends TemplateFragment {
 
                     // set random Image on ImageButton
                     final List< Map<String, String> > bannerList = new ArrayList< Map<String, String> >();
-                    Map<String, String> map1;
+                    Map<String, String> bannerData;
 
                     // A banner is used only if its image field is non-empty. Its url and analytics
                     // may still be null. Banners missing an image are dropped, so the remaining
                     // ones are picked with equal chance.
                     if (bannerTop1image != null && bannerTop1image.length() != 0) {
-                        map1 = new HashMap<String, String>();
-                        map1.put("image"    , bannerTop1image);
-                        map1.put("url"      , bannerTop1url);
-                        map1.put("analytics", bannerTop1analytics);
-                        bannerList.add(map1);
+                        bannerData = new HashMap<String, String>();
+                        bannerData.put("image"    , bannerTop1image);
+                        bannerData.put("url"      , bannerTop1url);
+                        bannerData.put("analytics", bannerTop1analytics);
+                        bannerList.add(bannerData);
                     }
                     if (bannerTop2image != null && bannerTop2image.length() != 0) {
-                        map1 = new HashMap<String, String>();
-                        map1.put("image"    , bannerTop2image);
-                        map1.put("url"      , bannerTop2url);
-                        map1.put("analytics", bannerTop2analytics);
-                        bannerList.add(map1);
+                        bannerData = new HashMap<String, String>();
+                        bannerData.put("image"    , bannerTop2image);
+                        bannerData.put("url"      , bannerTop2url);
+                        bannerData.put("analytics", bannerTop2analytics);
+                        bannerList.add(bannerData);
                     }
                     if (bannerTop3image != null && bannerTop3image.length() != 0) {
-                        map1 = new HashMap<String, String>();
-                        map1.put("image"    , bannerTop3image);
-                        map1.put("url"      , bannerTop3url);
-                        map1.put("analytics", bannerTop3analytics);
-                        bannerList.add(map1);
+                        bannerData = new HashMap<String, String>();
+                        bannerData.put("image"    , bannerTop3image);
+                        bannerData.put("url"      , bannerTop3url);
+                        bannerData.put("analytics", bannerTop3analytics);
+                        bannerList.add(bannerData);
                     }
                     // With no usable banner, bannerButton keeps its layout visibility and gets no
                     // listener.
@@ -989,7 +989,7 @@ public class TopFragment extends TemplateFragment {
                         imageButton.setOnClickListener(new OnClickListener() {
 
                             @Override
-                            public void onClick(View v0) {
+                            public void onClick(View v) {
 
                                 // Bundle for Analytics
                                 if (bannerList.get(chosen).get("analytics") != null && bannerList.get(chosen).get("analytics").length() != 0) {

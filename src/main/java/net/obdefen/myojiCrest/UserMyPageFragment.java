@@ -223,7 +223,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
      */
     public String doGet() {
         String resultContent = "";
-        String URL = getText(R.string.https).toString() + getString(R.string.serverUrl) + "/mapp/userMyPageJSON.htm?";
+        String url = getText(R.string.https).toString() + getString(R.string.serverUrl) + "/mapp/userMyPageJSON.htm?";
         HttpClient httpClient = HttpClients.createDefault();
 
         try {
@@ -236,9 +236,9 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
             param = new BasicNameValuePair("hashedPassword", settings.getString(getText(R.string.hashedPassword).toString(), ""));
             nvps.add(param);
 
-            String param_string = URLEncodedUtils.format(nvps, "UTF-8");
+            String paramString = URLEncodedUtils.format(nvps, "UTF-8");
 
-            HttpGet method = new HttpGet(URL + param_string);
+            HttpGet method = new HttpGet(url + paramString);
             //方式一，直接添加header信息
             method.setHeader("ClientName", "myojiAndroid");
 
@@ -342,7 +342,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
      */
     public String doRegist() {
         String result = null;
-        String URL = getText(R.string.https).toString() + getString(R.string.serverUrl) + "/mapp/userMyPage.htm?";
+        String url = getText(R.string.https).toString() + getString(R.string.serverUrl) + "/mapp/userMyPage.htm?";
 
         try {
             // パスワードのハッシュ化
@@ -391,7 +391,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
 
             // 通信処理
             NetworkUtil registrationNetworkUtil = new NetworkUtil();
-            registrationNetworkUtil.doGetHttp(URL, nvps);
+            registrationNetworkUtil.doGetHttp(url, nvps);
 
             result = registrationNetworkUtil.getData();
 
@@ -507,7 +507,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
                 }
 
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... params) {
                     try {
                         result = doRegist();
                     } catch (Exception e) {

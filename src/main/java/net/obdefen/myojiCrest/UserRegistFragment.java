@@ -31,7 +31,7 @@ import net.obdefen.util.network.NetworkUtil;
 import net.obdefen.util.string.StringUtil;
 
 public class UserRegistFragment extends TemplateFragment implements Runnable{
-    private static final String ARG_PARAM1 = "isPremium";
+    private static final String ARG_IS_PREMIUM = "isPremium";
     boolean isPremium = false;
 
     /**
@@ -63,14 +63,14 @@ public class UserRegistFragment extends TemplateFragment implements Runnable{
         super.onCreate(savedInstanceState);
         // When there are no arguments or the key is absent, isPremium stays false.
         if(getArguments() != null) {
-            if(getArguments().containsKey(ARG_PARAM1)) {
-                isPremium = getArguments().getBoolean(ARG_PARAM1);
+            if(getArguments().containsKey(ARG_IS_PREMIUM)) {
+                isPremium = getArguments().getBoolean(ARG_IS_PREMIUM);
             }
         }
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean(ARG_PARAM1, isPremium);
+        outState.putBoolean(ARG_IS_PREMIUM, isPremium);
         super.onSaveInstanceState(outState);
     }
 
