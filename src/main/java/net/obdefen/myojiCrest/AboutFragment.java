@@ -49,19 +49,19 @@ public class AboutFragment extends TemplateFragment
 		View view = inflater.inflate(R.layout.about, container, false);
 
 		// Load web page
-		WebView webView = (WebView)view.findViewById(R.id.aboutWebView);
+		WebView webView = view.findViewById(R.id.aboutWebView);
 		// The android_asset URL serves a page packaged in the APK's assets, so no network is
 		// needed to show it.
 		webView.loadUrl("file:///android_asset/html/about.html");
 
 		// Listen for privacy policy button click
-		Button privacyButton = (Button)view.findViewById(R.id.privacyButton);
+		Button privacyButton = view.findViewById(R.id.privacyButton);
 		// The listener fields are set by their initialisers during construction, which always runs
 		// before onCreateView, so they are non-null here.
 		privacyButton.setOnClickListener(privacyListener);
 
 		// Listen for term of use button click
-		Button termsButton = (Button)view.findViewById(R.id.termsButton);
+		Button termsButton = view.findViewById(R.id.termsButton);
 		termsButton.setOnClickListener(termsListener);
 
 		return view;

@@ -35,7 +35,7 @@ public class HowToUseOmamoriFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.how_to_use_omamori, container, false);
 
-        Button startButton = (Button) view.findViewById(R.id.omamoriStartButton);
+        Button startButton = view.findViewById(R.id.omamoriStartButton);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,7 +79,7 @@ public class JoinPremiumFragment extends Fragment {
         SharedPreferences preferences = this.getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
         // IDを先に指定します。
-        WebView webView = (WebView) view.findViewById(R.id.userRegistWebView);
+        WebView webView = view.findViewById(R.id.userRegistWebView);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);//javascript有効化
         ws.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -314,7 +314,7 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                     wm.getDefaultDisplay().getMetrics(metrics);
                     float scale = metrics.density;
 
-                    LinearLayout dailyLinearLayout = (LinearLayout) getView().findViewById(R.id.dailyLinearLayout);
+                    LinearLayout dailyLinearLayout = getView().findViewById(R.id.dailyLinearLayout);
                     // Rows from an earlier response are cleared so the list is not duplicated.
                     dailyLinearLayout.removeAllViews();
                     if(list != null) {
@@ -367,11 +367,11 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 
                             View view = inflater.inflate(R.layout.kamon_access_list, null);
 
-                            TextView rankTextView = (TextView)view.findViewById(R.id.rankTextView);
-                            TextView nameTextView  = (TextView)view.findViewById(R.id.nameTextView);
-                            ImageView kamonImageView  = (ImageView)view.findViewById(R.id.kamonImageView);
+                            TextView rankTextView = view.findViewById(R.id.rankTextView);
+                            TextView nameTextView  = view.findViewById(R.id.nameTextView);
+                            ImageView kamonImageView  = view.findViewById(R.id.kamonImageView);
 
-                            Map<String, Object> map = (Map<String, Object>)list.get(j);
+                            Map<String, Object> map = list.get(j);
                             rankTextView.setText(map.get("rank").toString());
                             nameTextView.setText(map.get("kamonNameEng").toString());
                             // A failed image load leaves the row with its text and no icon.
@@ -393,7 +393,7 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                                 public void onClick(View view) {
                                     // The name is read again from the list on each tap, using the
                                     // captured data index.
-                                    String kamonNameEng = (String)((Map<String, Object>)list.get(positionF)).get("kamonNameEng").toString();
+                                    String kamonNameEng = list.get(positionF).get("kamonNameEng").toString();
                                     FragmentManager manager = getFragmentManager();
                                     if (manager != null) {
                                         FragmentTransaction transaction = manager.beginTransaction();

@@ -99,7 +99,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                     wm.getDefaultDisplay().getMetrics(displayMetrics);;
                     // dp-to-pixel factor for the icon size.
                     float scale = displayMetrics.density;
-                    LinearLayout monthlyLinearLayout = (LinearLayout) getView().findViewById(R.id.monthlyLinearLayout);
+                    LinearLayout monthlyLinearLayout = getView().findViewById(R.id.monthlyLinearLayout);
                     // Drops rows from an earlier response, because a new fetch runs each time the
                     // view is created.
                     monthlyLinearLayout.removeAllViews();
@@ -142,9 +142,9 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                                     viewIndex = viewIndex - 1;
                                 }
                                 View view = inflater.inflate(R.layout.kamon_access_list, null);
-                                TextView rankTextView = (TextView) view.findViewById(R.id.rankTextView);
-                                TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);
-                                ImageView imageView = (ImageView) view.findViewById(R.id.kamonImageView);
+                                TextView rankTextView = view.findViewById(R.id.rankTextView);
+                                TextView nameTextView = view.findViewById(R.id.nameTextView);
+                                ImageView imageView = view.findViewById(R.id.kamonImageView);
                                 Map<String, Object> rank = rankList.get(viewIndex);
                                 rankTextView.setText(rank.get("rank").toString());
                                 nameTextView.setText(rank.get("kamonNameEng").toString());
@@ -152,7 +152,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                                     // Requests a 60dp square, which is 120x120 px at density 2.0;
                                     // centerInside keeps the aspect ratio. Errors are swallowed so
                                     // one bad row does not stop the list.
-                                    Picasso.get().load("https://" + getText(R.string.serverUrl) + "/images/kamon/" + rank.get("kamonId").toString() + ".png").resize((int) (60 * scale) * 1, (int) (60 * scale) * 1).centerInside().into(imageView);
+                                    Picasso.get().load("https://" + getText(R.string.serverUrl) + "/images/kamon/" + rank.get("kamonId").toString() + ".png").resize((int) (60 * scale), (int) (60 * scale)).centerInside().into(imageView);
                                 } catch (Exception e) {
                                 }
                                 // Captures the list index, not the row index, so a click opens the
@@ -473,15 +473,15 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
      * impressions on it.
      */
     private void displayNativeAd(NativeAd nativeAd, NativeAdView adView) {
-        MediaView mediaView = (MediaView)adView.findViewById(R.id.mediaView);
+        MediaView mediaView = adView.findViewById(R.id.mediaView);
         adView.setMediaView(mediaView);
-        TextView headlineView = (TextView)adView.findViewById(R.id.headlineTextView);
+        TextView headlineView = adView.findViewById(R.id.headlineTextView);
         headlineView.setText(nativeAd.getHeadline());
         adView.setHeadlineView(headlineView);
-        TextView bodyView = (TextView)adView.findViewById(R.id.bodyTextView);
+        TextView bodyView = adView.findViewById(R.id.bodyTextView);
         bodyView.setText(nativeAd.getBody());
         adView.setBodyView(bodyView);
-        Button callToActionView = (Button)adView.findViewById(R.id.button);
+        Button callToActionView = adView.findViewById(R.id.button);
         callToActionView.setText(nativeAd.getCallToAction());
         adView.setCallToActionView(callToActionView);
         // Called last, after every asset view is filled and registered.

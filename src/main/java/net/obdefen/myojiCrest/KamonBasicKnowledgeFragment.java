@@ -44,7 +44,7 @@ public class KamonBasicKnowledgeFragment extends TemplateFragment {
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.kamon_basic_knowledge, container, false);
 
-        WebView webView = (WebView) view.findViewById(R.id.basicKnowledgeWebView);
+        WebView webView = view.findViewById(R.id.basicKnowledgeWebView);
         // The page comes from the app's assets, so no network is needed for the first load.
         webView.loadUrl(pageUrl());
 

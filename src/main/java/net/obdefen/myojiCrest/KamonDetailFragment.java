@@ -144,10 +144,10 @@ public class KamonDetailFragment extends Fragment implements Runnable{
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.kamon_detail, container, false);
 
-        ImageButton kamonOmamoriImageButton = (ImageButton)view.findViewById(R.id.kamonOmamoriImageButton);
+        ImageButton kamonOmamoriImageButton = view.findViewById(R.id.kamonOmamoriImageButton);
         kamonOmamoriImageButton.setOnClickListener(kamonOmamoriButtonListener);
 
-        Button familyTreeAMButton = (Button)view.findViewById(R.id.familyTreeAMButton);
+        Button familyTreeAMButton = view.findViewById(R.id.familyTreeAMButton);
         familyTreeAMButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             }
         });
 
-        LinearLayout kamonBasicKnowledgeLinearLayout = (LinearLayout)view.findViewById(R.id.kamonBasicKnowledgeLinearLayout);
+        LinearLayout kamonBasicKnowledgeLinearLayout = view.findViewById(R.id.kamonBasicKnowledgeLinearLayout);
         kamonBasicKnowledgeLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
             }
         });
 
-        Button downloadButton = (Button)view.findViewById(R.id.downloadButton);
+        Button downloadButton = view.findViewById(R.id.downloadButton);
         downloadButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 // キーボードを隠す
@@ -389,7 +389,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                             return;
                         }
 
-                        TextViewMarquee info3TextView = (TextViewMarquee)getView().findViewById(R.id.info3TextView);
+                        TextViewMarquee info3TextView = getView().findViewById(R.id.info3TextView);
                         if(message3 == null || message3.length() == 0) {
                             info3TextView.setVisibility(View.GONE);
                         } else {
@@ -515,12 +515,12 @@ public class KamonDetailFragment extends Fragment implements Runnable{
 
                     Map<String, Object> kamonInfo = parseJSON(responseText);
 
-                    TextView kamonNameTextView = (TextView)getView().findViewById(R.id.kamonNameTextView);
+                    TextView kamonNameTextView = getView().findViewById(R.id.kamonNameTextView);
 
                     kamonNameTextView.setText(kamonInfo.get("kamonNameEng").toString());
                     getActivity().getActionBar().setTitle(kamonInfo.get("kamonNameEng").toString());
 
-                    ImageView kamonImageView = (ImageView) getView().findViewById(R.id.kamonImageView);
+                    ImageView kamonImageView = getView().findViewById(R.id.kamonImageView);
 
                     try {
                         // The image path is built from the kamonId in the response. Load errors
@@ -533,7 +533,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                     // kamon detail
                     LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(getActivity().getApplicationContext().LAYOUT_INFLATER_SERVICE);
 
-                    LinearLayout kamonDetailLinearLayout = (LinearLayout) getView().findViewById(R.id.kamonDetailLinearLayout);
+                    LinearLayout kamonDetailLinearLayout = getView().findViewById(R.id.kamonDetailLinearLayout);
                     // Cleared first so a reload from onStart does not append duplicate rows.
                     kamonDetailLinearLayout.removeAllViews();
 
@@ -545,7 +545,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                         View kamonDetailList;
 
                         kamonDetailList = inflater.inflate(R.layout.kamon_detail_list, null);
-                        TextView textView = (TextView) kamonDetailList.findViewById(R.id.textView);
+                        TextView textView = kamonDetailList.findViewById(R.id.textView);
 
                         final Map<String, Object> detailMap = iteratorKamonDetail.next();
                         // Each row shows the detail name in brackets, a blank line, and then its
@@ -579,14 +579,14 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                         // FAMOUSENG is a comma-separated list, split without trimming: "A, B"
                         // gives rows for "A" and " B".
                         String[] famousList = kamonInfo.get("famousEng").toString().split(",");
-                        LinearLayout famousListLinearLayout = (LinearLayout) getView().findViewById(R.id.famousListLinearLayout);
+                        LinearLayout famousListLinearLayout = getView().findViewById(R.id.famousListLinearLayout);
                         // Cleared first for the same reason as the detail list.
                         famousListLinearLayout.removeAllViews();
 
                         View famousMyoji;
                         for(int i = 0; i < famousList.length; i++) {
                             famousMyoji = inflater.inflate(R.layout.famous_myoji_list, null);
-                            TextView col1 = (TextView) famousMyoji.findViewById(R.id.col1);
+                            TextView col1 = famousMyoji.findViewById(R.id.col1);
                             String myoji = famousList[i];
                             col1.setText("the family of " + famousList[i]);
                             LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -871,7 +871,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                         rand = (int)(Math.random() * bannerList.size());
                         // Any exception here, including a view that is already gone, is printed
                         // and leaves the banner hidden.
-                        ImageButton kamonDetailBannerButton = (ImageButton) getView().findViewById(R.id.kamonDetailBannerButton);
+                        ImageButton kamonDetailBannerButton = getView().findViewById(R.id.kamonDetailBannerButton);
                         kamonDetailBannerButton.setVisibility(View.VISIBLE);
                         if (bannerList.get(rand).get("image") != null && bannerList.get(rand).get("image").length() != 0) {
                             getImageAsync(bannerList.get(rand).get("image"), kamonDetailBannerButton);

@@ -23,7 +23,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -136,7 +135,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
         // 画面部品interface
         View view = inflater.inflate(R.layout.kamon_omamori_created, container, false);
 
-        ImageButton btnOmamori = (ImageButton) view.findViewById(R.id.omamoriImageButton);
+        ImageButton btnOmamori = view.findViewById(R.id.omamoriImageButton);
         btnOmamori.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // フラグメント生成
@@ -188,7 +187,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
     public void onResume() {
         super.onResume();
         try {
-            ((WebView) getActivity().findViewById(R.id.appsWebView)).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.appsWebView).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,7 +197,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
     public void onPause() {
         super.onPause();
         try {
-            ((WebView) getActivity().findViewById(R.id.appsWebView)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.appsWebView).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +347,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 e.printStackTrace();
             }
             Paint paint = new Paint();
-            paint.setARGB(255, (byte)0, (byte)0, (byte)0);
+            paint.setARGB(255, 0, 0, 0);
             paint.setAntiAlias(true);
             paint.setTypeface(tKaisho);
             paint.setColor(Color.WHITE);

@@ -83,7 +83,7 @@ public class KamonOmamoriPreviewFragment extends Fragment {
         View view = inflater.inflate(R.layout.kamon_omamori_preview, container, false);
 
         // お守り表示
-        ImageView imageViewOmamori = (ImageView) view.findViewById(R.id.omamoriImageView);
+        ImageView imageViewOmamori = view.findViewById(R.id.omamoriImageView);
         try {
             AssetManager as = getResources().getAssets();
             // omamoriId 3 gives "omamori/img_03_preview.png". Any failure is swallowed and leaves
@@ -95,18 +95,18 @@ public class KamonOmamoriPreviewFragment extends Fragment {
             is.close();
         } catch (Exception e) {}
         // 家紋表示
-        ImageView imageViewKamon = (ImageView) view.findViewById(R.id.kamonImageView);
+        ImageView imageViewKamon = view.findViewById(R.id.kamonImageView);
         try {
             // Picasso loads asynchronously. fit() waits until the ImageView has been measured.
             // This is the same crest URL that the created screen downloads.
             Picasso.get().load("https://" + getText(R.string.serverUrl) + "/images/kamon/" + kamonId + ".png").fit().centerInside().into(imageViewKamon);
         } catch (Exception e) {}
         // 名字表示
-        FontFitTextView myojiPreview = (FontFitTextView) view.findViewById(R.id.myojiTextView);
+        FontFitTextView myojiPreview = view.findViewById(R.id.myojiTextView);
         myojiPreview.setTypeface(tKaisho);
         myojiPreview.setText(myojiKanji);
         // 作成ボタン
-        ImageButton btnCreate = (ImageButton) view.findViewById(R.id.omamoriImageButton);
+        ImageButton btnCreate = view.findViewById(R.id.omamoriImageButton);
         btnCreate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 作成ボタン

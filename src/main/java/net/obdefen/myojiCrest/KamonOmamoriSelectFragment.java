@@ -69,7 +69,7 @@ public class KamonOmamoriSelectFragment extends Fragment {
         View view = inflater.inflate(R.layout.kamon_omamori_select, container, false);
 
         // ソフトキーボード制御
-        EditText myojiKanjiEditText = (EditText) view.findViewById(R.id.myojiKanjiEditText);
+        EditText myojiKanjiEditText = view.findViewById(R.id.myojiKanjiEditText);
         // Enter is handled only on key-down. It hides the keyboard and consumes the event, so the
         // EditText never receives Enter. Other keys, and the key-up of Enter, pass through.
         myojiKanjiEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -88,7 +88,7 @@ public class KamonOmamoriSelectFragment extends Fragment {
             }
         });
 
-        ImageView kamonImageView = (ImageView) view.findViewById(R.id.kamonImageView);
+        ImageView kamonImageView = view.findViewById(R.id.kamonImageView);
         try {
             // Picasso loads asynchronously. This catch covers only errors raised while building
             // the request, and a failed download just leaves the view empty.
@@ -100,7 +100,7 @@ public class KamonOmamoriSelectFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        Button historyButton = (Button) view.findViewById(R.id.historyButton);
+        Button historyButton = view.findViewById(R.id.historyButton);
         historyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,13 +113,13 @@ public class KamonOmamoriSelectFragment extends Fragment {
         });
 
         LayoutInflater mInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout1);
+        LinearLayout linearLayout = view.findViewById(R.id.linearLayout1);
         // Design numbers 1 to 8 map to the assets omamori/img_01.png through img_08.png through
         // two-digit zero padding. The same number is sent on as omamoriId, so the loop bounds and
         // the asset names must stay in step.
         for (int i = 1; i <= 8; i++) {
             View layout = mInflater.inflate(R.layout.kamon_omamori_select_list, null);
-            ImageView omamoriImageView = (ImageView) layout.findViewById(R.id.omamoriImageView);
+            ImageView omamoriImageView = layout.findViewById(R.id.omamoriImageView);
             // A missing or unreadable asset leaves that row without an image, but the row is still
             // added and clickable.
             try {
@@ -141,7 +141,7 @@ public class KamonOmamoriSelectFragment extends Fragment {
                     inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                     // Read at click time so the current text is passed, even if it was empty.
-                    EditText myojiKanjiEditText = (EditText) getView().findViewById(R.id.myojiKanjiEditText);
+                    EditText myojiKanjiEditText = getView().findViewById(R.id.myojiKanjiEditText);
 
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     Bundle bundle = new Bundle();
@@ -184,7 +184,7 @@ public class KamonOmamoriSelectFragment extends Fragment {
         super.onResume();
         try {
             // WebView非表示
-            WebView webView = (WebView) getActivity().findViewById(R.id.appsWebView);
+            WebView webView = getActivity().findViewById(R.id.appsWebView);
             // The activity-level WebView is hidden while this screen is resumed and shown again in
             // onPause, so these two must stay paired.
             webView.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class KamonOmamoriSelectFragment extends Fragment {
         super.onPause();
         try {
             // WebView表示
-            WebView webView = (WebView) getActivity().findViewById(R.id.appsWebView);
+            WebView webView = getActivity().findViewById(R.id.appsWebView);
             webView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();

@@ -129,12 +129,12 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
         if (genre.equals("7")) {
             conditionStr = conditionStr + "Type:<font color=#ff0000>Patterns</font>";
         }
-        TextView searchConditionTextView = (TextView) view.findViewById(R.id.searchConditionTextView);
+        TextView searchConditionTextView = view.findViewById(R.id.searchConditionTextView);
         searchConditionTextView.setText(Html.fromHtml(conditionStr));
 
-        Button nextButton = (Button) view.findViewById(R.id.nextButton);
+        Button nextButton = view.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextSearchListener);
-        Button previousButton = (Button) view.findViewById(R.id.previousButton);
+        Button previousButton = view.findViewById(R.id.previousButton);
         previousButton.setOnClickListener(previousSearchListener);
 
         return view;
@@ -202,7 +202,7 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
 
                     //レイアウト定義
                     LayoutInflater mInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.linearLayout);
+                    LinearLayout linearLayout = getView().findViewById(R.id.linearLayout);
                     // Old rows are cleared so a new page replaces the list rather than appending
                     // to it.
                     linearLayout.removeAllViews();
@@ -214,8 +214,8 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
                     for (int i = 0; i < list.size(); i++) {
                         final int position = i;
                         View layout = mInflater.inflate(R.layout.kamon_search_result_list, null);
-                        TextView nameTextView = (TextView) layout.findViewById(R.id.nameTextView);
-                        ImageView kamonImageView = (ImageView) layout.findViewById(R.id.kamonImageView);
+                        TextView nameTextView = layout.findViewById(R.id.nameTextView);
+                        ImageView kamonImageView = layout.findViewById(R.id.kamonImageView);
                         Map map = list.get(i);
                         nameTextView.setText(map.get("kamonNameEng").toString());
                         try {
@@ -245,11 +245,11 @@ public class KamonSearchResultFragment extends TemplateFragment implements Runna
                         linearLayout.addView(layout);
                     }
 
-                    ScrollView kamonSearchResultScrollView = (ScrollView) getView().findViewById(R.id.kamonSearchResultScrollView);
+                    ScrollView kamonSearchResultScrollView = getView().findViewById(R.id.kamonSearchResultScrollView);
                     kamonSearchResultScrollView.scrollTo(0, 0);
 
-                    Button previousButton = (Button) getView().findViewById(R.id.previousButton);
-                    Button nextButton = (Button) getView().findViewById(R.id.nextButton);
+                    Button previousButton = getView().findViewById(R.id.previousButton);
+                    Button nextButton = getView().findViewById(R.id.nextButton);
                     // Previous is off on page "1". That keeps page from going below 1.
                     if (!page.equals("1")) {
                         previousButton.setEnabled(true);

@@ -120,7 +120,7 @@ public class OmamoriHistoryFragment extends Fragment
         //以前この端末で作成された御守り一覧を取得
         history = sqliteUserData.getOmamoriHistory();
 
-        listView = (ListView)v.findViewById(R.id.list);
+        listView = v.findViewById(R.id.list);
 
         final LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -140,7 +140,7 @@ public class OmamoriHistoryFragment extends Fragment
                     // createdDate is stored in seconds and multiplied by 1000 for Date, e.g.
                     // 1700000000 becomes 1700000000000 ms. It is formatted in the device's default
                     // time zone.
-                    TextView textView = (TextView)rowView.findViewById(R.id.textView);
+                    TextView textView = rowView.findViewById(R.id.textView);
 
                     //作成日時を変換
                     Date createdDate = new Date(Long.parseLong(history.get(position).get("createdDate").toString()) * 1000L);
@@ -152,7 +152,7 @@ public class OmamoriHistoryFragment extends Fragment
 
                     // Images are looked up by name in the app's private files directory. A missing
                     // file leaves the ImageView empty.
-                    ImageView imageView = (ImageView)rowView.findViewById(R.id.imageView);
+                    ImageView imageView = rowView.findViewById(R.id.imageView);
 
                     //作成画像のファイル
                     File file = new File(getActivity().getFilesDir(), history.get(position).get("imageName").toString());

@@ -98,7 +98,7 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
         setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.preference, container, false);
-        listView = (ListView) view.findViewById(R.id.preferenceListView);
+        listView = view.findViewById(R.id.preferenceListView);
         change();
 
         return view;
@@ -166,47 +166,47 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
 
                 if(position == 0) {
                     view = layoutInflater.inflate(R.layout.preference_header_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Membership");
                 } else if (position == 1) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Premium membership");
                 } else if (position == 2) {
                     view = layoutInflater.inflate(R.layout.preference_header_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Configuration");
                 } else if (position == 3) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Login");
                 } else if (position == 4) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Logout");
                 } else if (position == 5) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("My page");
                 } else if (position == 6) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Withdrawal");
                 } else if (position == 7) {
                     view = layoutInflater.inflate(R.layout.preference_header_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("App information");
                 } else if (position == 8) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("How to use & FAQ");
                 } else if (position == 9) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("About this app");
                 }  else if (position == 10) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Contact us");
                 } else if (position == 11) {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
@@ -216,15 +216,15 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("version：" + version);
                 } else if (position == 12) {
                     view = layoutInflater.inflate(R.layout.preference_header_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Payment information");
                 } else {
                     view = layoutInflater.inflate(R.layout.preference_list, null);
-                    TextView textView = (TextView)view.findViewById(R.id.preferenceTitle);
+                    TextView textView = view.findViewById(R.id.preferenceTitle);
                     textView.setText("Restore purchases");
                 }
                 return view;

@@ -73,7 +73,7 @@ public class TemplateActivity extends FragmentActivity
      */
     void setup(int tabBarId, TabHost.OnTabChangeListener listener)
     {
-        tabBar = (ViewGroup) findViewById(tabBarId);
+        tabBar = findViewById(tabBarId);
         tabChangeListener = listener;
     }
 
@@ -129,7 +129,7 @@ public class TemplateActivity extends FragmentActivity
      */
     void setupAppsAndBanner()
     {
-        final WebView webView = (WebView)findViewById(R.id.appsWebView);
+        final WebView webView = findViewById(R.id.appsWebView);
         webView.loadUrl("file:///android_asset/html/app/apps.html");
 
         webView.setWebViewClient(new WebViewClient()
@@ -157,7 +157,7 @@ public class TemplateActivity extends FragmentActivity
 
         //region 広告表示
         //広告の初期化
-        this.adView = (AdView) findViewById(R.id.adView);
+        this.adView = findViewById(R.id.adView);
 
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder()

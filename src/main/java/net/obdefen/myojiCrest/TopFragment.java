@@ -142,17 +142,17 @@ public class TopFragment extends TemplateFragment {
 
 
 		/* set Spinner */
-        Spinner spinner = (Spinner)view.findViewById(R.id.spinner);
+        Spinner spinner = view.findViewById(R.id.spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, genres);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
         /* set SearchButton onClickListener */
-        Button button = (Button)view.findViewById(R.id.searchButton);
+        Button button = view.findViewById(R.id.searchButton);
         button.setOnClickListener(searchListener);
 
         /* set EditText onKeyListener */
-        EditText editText = (EditText)view.findViewById(R.id.keywordEditText);
+        EditText editText = view.findViewById(R.id.keywordEditText);
         // set Software Keyboard Enter Button
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -173,7 +173,7 @@ public class TopFragment extends TemplateFragment {
         });
 
 
-        ImageButton imageButton01 = (ImageButton)view.findViewById(R.id.imageButton01);
+        ImageButton imageButton01 = view.findViewById(R.id.imageButton01);
         imageButton01.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,7 +224,7 @@ public class TopFragment extends TemplateFragment {
         });
 
 
-        ImageButton imageButton02 = (ImageButton)view.findViewById(R.id.imageButton02);
+        ImageButton imageButton02 = view.findViewById(R.id.imageButton02);
         imageButton02.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class TopFragment extends TemplateFragment {
 
 
 
-        ImageButton imageButton03 = (ImageButton)view.findViewById(R.id.imageButton03);
+        ImageButton imageButton03 = view.findViewById(R.id.imageButton03);
         imageButton03.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -266,7 +266,7 @@ public class TopFragment extends TemplateFragment {
 
 
 
-        ImageButton imageButton04 = (ImageButton)view.findViewById(R.id.imageButton04);
+        ImageButton imageButton04 = view.findViewById(R.id.imageButton04);
         imageButton04.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +283,7 @@ public class TopFragment extends TemplateFragment {
         });
 
 
-        ImageButton imageButton05 = (ImageButton)view.findViewById(R.id.imageButton05);
+        ImageButton imageButton05 = view.findViewById(R.id.imageButton05);
         imageButton05.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -303,7 +303,7 @@ public class TopFragment extends TemplateFragment {
         });
 
 
-        ImageButton imageButton06 = (ImageButton)view.findViewById(R.id.imageButton06);
+        ImageButton imageButton06 = view.findViewById(R.id.imageButton06);
         imageButton06.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -424,7 +424,7 @@ public class TopFragment extends TemplateFragment {
                             return;
                         }
 
-                        TextViewMarquee textViewMarquee = (TextViewMarquee)getView().findViewById(R.id.infoTextView);
+                        TextViewMarquee textViewMarquee = getView().findViewById(R.id.infoTextView);
                         // An empty message hides the marquee. A non-empty one makes it a
                         // single-line scrolling marquee that opens url when tapped.
                         if (message == null || message.length() == 0) {
@@ -441,7 +441,7 @@ public class TopFragment extends TemplateFragment {
                             textViewMarquee.setOnClickListener(messageTextViewListener);
                         }
 
-                        textViewMarquee = (TextViewMarquee)getView().findViewById(R.id.info2TextView);
+                        textViewMarquee = getView().findViewById(R.id.info2TextView);
                         // The same rule applies to message2, with url2 as the link.
                         if (message2 == null || message2.length() == 0) {
                             textViewMarquee.setVisibility(View.GONE);
@@ -462,73 +462,73 @@ public class TopFragment extends TemplateFragment {
                         if (sign01 == null) {
                         } else if (sign01.equals("1") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView01)).setImageResource(R.drawable.new_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView01)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView01).setVisibility(View.VISIBLE);
                         } else if (sign01.equals("2") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView01)).setImageResource(R.drawable.update_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView01)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView01).setVisibility(View.VISIBLE);
                         } else if (sign01.equals("3") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView01)).setImageResource(R.drawable.recommend_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView01)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView01).setVisibility(View.VISIBLE);
                         }
 
                         if (sign02 == null) {
                         } else if (sign02.equals("1") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView02)).setImageResource(R.drawable.new_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView02)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView02).setVisibility(View.VISIBLE);
                         } else if (sign02.equals("2") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView02)).setImageResource(R.drawable.update_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView02)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView02).setVisibility(View.VISIBLE);
                         } else if (sign02.equals("3") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView02)).setImageResource(R.drawable.recommend_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView02)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView02).setVisibility(View.VISIBLE);
                         }
 
                         if (sign03 == null) {
                         } else if (sign03.equals("1") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView03)).setImageResource(R.drawable.new_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView03)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView03).setVisibility(View.VISIBLE);
                         } else if (sign03.equals("2") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView03)).setImageResource(R.drawable.update_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView03)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView03).setVisibility(View.VISIBLE);
                         } else if (sign03.equals("3") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView03)).setImageResource(R.drawable.recommend_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView03)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView03).setVisibility(View.VISIBLE);
                         }
 
                         if (sign04 == null) {
                         } else if (sign04.equals("1") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView04)).setImageResource(R.drawable.new_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView04)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView04).setVisibility(View.VISIBLE);
                         } else if (sign04.equals("2") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView04)).setImageResource(R.drawable.update_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView04)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView04).setVisibility(View.VISIBLE);
                         } else if (sign04.equals("3") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView04)).setImageResource(R.drawable.recommend_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView04)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView04).setVisibility(View.VISIBLE);
                         }
 
                         if (sign05 == null) {
                         } else if (sign05.equals("1") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView05)).setImageResource(R.drawable.new_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView05)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView05).setVisibility(View.VISIBLE);
                         } else if (sign05.equals("2") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView05)).setImageResource(R.drawable.update_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView05)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView05).setVisibility(View.VISIBLE);
                         } else if (sign05.equals("3") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView05)).setImageResource(R.drawable.recommend_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView05)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView05).setVisibility(View.VISIBLE);
                         }
 
                         if (sign06 == null) {
                         } else if (sign06.equals("1") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView06)).setImageResource(R.drawable.new_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView06)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView06).setVisibility(View.VISIBLE);
                         } else if (sign06.equals("2") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView06)).setImageResource(R.drawable.update_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView06)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView06).setVisibility(View.VISIBLE);
                         } else if (sign06.equals("3") == true) {
                             ((ImageView) getView().findViewById(R.id.signImageView06)).setImageResource(R.drawable.recommend_sign);
-                            ((ImageView) getView().findViewById(R.id.signImageView06)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.signImageView06).setVisibility(View.VISIBLE);
                         }
 
                     } catch (Exception e) {
@@ -670,14 +670,14 @@ public class TopFragment extends TemplateFragment {
                 if (show) {
                     try {
                         // put Popup image over the fragment
-                        final FrameLayout topFrameLayout = (FrameLayout) getActivity().findViewById(R.id.topFrameLayout);
+                        final FrameLayout topFrameLayout = getActivity().findViewById(R.id.topFrameLayout);
                         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                         final FrameLayout newview = (FrameLayout) layoutInflater.inflate(R.layout.popup, null);
 
                         topFrameLayout.addView(newview);
 
                         ImageButton imageButton;
-                        imageButton = (ImageButton) newview.findViewById(R.id.popupImageButton);
+                        imageButton = newview.findViewById(R.id.popupImageButton);
                         // The popup frame is attached before its image arrives. getImageAsync
                         // makes the button visible only when the download finishes, even if the
                         // decoded bitmap is null.
@@ -692,7 +692,7 @@ public class TopFragment extends TemplateFragment {
                         topFrameLayout.invalidate();
 
                         // close Popup
-                        imageButton = (ImageButton) newview.findViewById(R.id.popupCloseImageButton);
+                        imageButton = newview.findViewById(R.id.popupCloseImageButton);
                         imageButton.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -701,7 +701,7 @@ public class TopFragment extends TemplateFragment {
                             }
                         });
 
-                        imageButton = (ImageButton) newview.findViewById(R.id.popupImageButton);
+                        imageButton = newview.findViewById(R.id.popupImageButton);
                         imageButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -791,7 +791,7 @@ public class TopFragment extends TemplateFragment {
             // The keyword is trimmed but not checked, so an empty keyword is still passed to the
             // result fragment.
             String keyword = StringUtil.trimUni(((EditText) getView().findViewById(R.id.keywordEditText)).getText().toString());
-            Spinner spinner = (Spinner) getView().findViewById(R.id.spinner);
+            Spinner spinner = getView().findViewById(R.id.spinner);
 
             // hide Software Keyboard
             InputMethodManager inputMethodManager =
@@ -976,7 +976,7 @@ public class TopFragment extends TemplateFragment {
                     rand = (int)(Math.random() * bannerList.size());
                     final int chosen = rand;
 
-                    ImageButton imageButton = (ImageButton)getView().findViewById(R.id.bannerButton);
+                    ImageButton imageButton = getView().findViewById(R.id.bannerButton);
                     // The button is made visible before its image is loaded.
                     imageButton.setVisibility(View.VISIBLE);
 

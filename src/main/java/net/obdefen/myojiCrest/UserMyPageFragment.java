@@ -314,7 +314,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
                         ((RadioButton) getView().findViewById(R.id.radio1)).setChecked(true);
                     }
 
-                    Spinner jobSpinner = (Spinner) getView().findViewById(R.id.job_spinner);
+                    Spinner jobSpinner = getView().findViewById(R.id.job_spinner);
                     int jobNumber = 0;
                     jobNumber = Integer.parseInt(userInfo.get("job")) - 1;
                     if (jobNumber == 98)
@@ -323,7 +323,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
 
                     userId = userInfo.get("userId");
 
-                    CheckBox checkBox = (CheckBox) getView().findViewById(R.id.mailCheckBox);
+                    CheckBox checkBox = getView().findViewById(R.id.mailCheckBox);
                     emailValidFlg = userInfo.get("emailValidFlg");
                     if (emailValidFlg.equals("1"))
                         checkBox.setChecked(true);
@@ -441,11 +441,11 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
             editText = getView().findViewById(R.id.nicknameText);
             nickname = editText.getText().toString();
 
-            Spinner agespinner = (Spinner) getView().findViewById(R.id.age_spinner);
+            Spinner agespinner = getView().findViewById(R.id.age_spinner);
             int ageint = agespinner.getSelectedItemPosition();
             age = Integer.toString(ageint * 10);
 
-            RadioGroup sexRadioGroup = (RadioGroup) getView().findViewById(R.id.sexRadioGroup);
+            RadioGroup sexRadioGroup = getView().findViewById(R.id.sexRadioGroup);
             int id = sexRadioGroup.getCheckedRadioButtonId();
             if (id == R.id.radio0) {
                 sex = "0";
@@ -453,13 +453,13 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
                 sex = "1";
             }
 
-            Spinner jobSpinner = (Spinner) getView().findViewById(R.id.job_spinner);
+            Spinner jobSpinner = getView().findViewById(R.id.job_spinner);
             int jobNumber = jobSpinner.getSelectedItemPosition() + 1;
             if (jobNumber == 16)
                 jobNumber = 99;
             job = String.format("%1$02d", jobNumber);
 
-            CheckBox checkBox = (CheckBox) getView().findViewById(R.id.mailCheckBox);
+            CheckBox checkBox = getView().findViewById(R.id.mailCheckBox);
             if (checkBox.isChecked())
                 emailValidFlg = "1";
             else

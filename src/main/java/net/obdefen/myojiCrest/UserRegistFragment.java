@@ -78,11 +78,11 @@ public class UserRegistFragment extends TemplateFragment implements Runnable{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.user_regist, container, false);
-        final Button registButton = (Button) rootView.findViewById(R.id.registButton);
+        final Button registButton = rootView.findViewById(R.id.registButton);
         registButton.setOnClickListener(registListener);
-        final Button privacyButton = (Button) rootView.findViewById(R.id.privacyButton);
+        final Button privacyButton = rootView.findViewById(R.id.privacyButton);
         privacyButton.setOnClickListener(privacyListener);
-        final Button termsButton = (Button) rootView.findViewById(R.id.termsButton);
+        final Button termsButton = rootView.findViewById(R.id.termsButton);
         termsButton.setOnClickListener(termsListener);
 
         SharedPreferences prefs = getActivity().getSharedPreferences(
@@ -220,7 +220,7 @@ public class UserRegistFragment extends TemplateFragment implements Runnable{
 
             // getView() is non-null here because the click comes from a button inside this
             // fragment's view.
-            EditText nicknameText = (EditText) getView().findViewById(R.id.nicknameText);
+            EditText nicknameText = getView().findViewById(R.id.nicknameText);
             nickname = nicknameText.getText().toString();
 
             // Only an empty nickname is rejected. Whitespace-only text passes, because only the

@@ -43,7 +43,7 @@ public class UserUnregistFragment extends TemplateFragment implements Runnable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.user_unregist, container, false);
-        Button unregistButton = (Button) rootView.findViewById(R.id.unregistButton);
+        Button unregistButton = rootView.findViewById(R.id.unregistButton);
         unregistButton.setOnClickListener(unregistListener);
 
         SharedPreferences prefs = getActivity().getSharedPreferences(
