@@ -31,7 +31,6 @@ public class AboutFragment extends TemplateFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getArguments();
 
 	}
 
@@ -154,7 +153,7 @@ public class AboutFragment extends TemplateFragment
 		public void onClick(View view)
 		{
 			StringBuilder sb;
-			String policyText, message;
+			String policyText;
 
 			// The text is rebuilt on every click and nothing is cached. The cost is small and only
 			// paid when the dialog is opened.
@@ -205,13 +204,12 @@ public class AboutFragment extends TemplateFragment
 			sb.append("CEO　Jane Sample  ");                          sb.append("\n");
 
 			policyText = sb.toString();
-			message = policyText;
 			// The builder needs getActivity(), which is non-null whenever this button can be
 			// clicked, because the view exists only while the fragment is attached. The null
 			// listener on the neutral button means OK just dismisses the dialog.
 			new AlertDialog.Builder(getActivity())
 				.setTitle("Privacy policy")
-				.setMessage(message)
+				.setMessage(policyText)
 				.setNeutralButton("OK", null)
 				.show();
 		}
@@ -227,7 +225,7 @@ public class AboutFragment extends TemplateFragment
 		public void onClick(View view)
 		{
 			StringBuilder sb;
-			String termsText, message;
+			String termsText;
 			sb = new StringBuilder();
 			sb.append("crests.example is a website administered by Sample Heritage Board (herein referred to as the Company, we, us, our). The Terms of Use (herein referred to as the Agreement) are defined as follows.");     sb.append("\n");
 			sb.append("crests.example is administered under the terms of the Agreement to provide services to all users (herein referred to as you, your) who seek said service. By using the services, you will be deemed to have agreed to the Agreement."); sb.append("\n");
@@ -331,13 +329,12 @@ public class AboutFragment extends TemplateFragment
 			// The message is the text exactly as built. No trimming is done, so the trailing
 			// newline stays.
 			termsText = sb.toString();
-			message = termsText;
 
 			// Same dialog pattern as the privacy policy: the title is inline English text, and OK
 			// only dismisses.
 			new AlertDialog.Builder(getActivity())
 				.setTitle("Term of use")
-				.setMessage(message)
+				.setMessage(termsText)
 				.setNeutralButton("OK", null)
 				.show();
 		}

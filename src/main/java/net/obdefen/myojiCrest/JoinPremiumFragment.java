@@ -61,7 +61,6 @@ public class JoinPremiumFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         //BillingManager準備
         mUpdateListener = new UpdateListener();
         mBillingManager = new BillingManager(getActivity(), mUpdateListener);

@@ -83,7 +83,6 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
 
         // The ad containers exist before any ad loads, so an ad that arrives after the list is
         // drawn still shows up inside the already placed container.
@@ -163,8 +162,6 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.kamon_access_daily, container, false);
-
-        LayoutInflater mLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Each call to onCreateView shows a new dialog and starts a new fetch.
         progressDialog = new ProgressDialog(getActivity());
@@ -462,10 +459,7 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
             HttpResponse response = httpClient.execute(httpGet);
 
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                String resultContent = null;
-                resultContent = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-                return resultContent;
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
             } else {
                 throw new Exception("");
             }

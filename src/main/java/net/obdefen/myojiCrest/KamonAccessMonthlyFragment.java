@@ -93,10 +93,10 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
                 // dismissed.
                 if(responseText!=null && responseText.length()!=0 && !responseText.equals("fail")) {
                     List<Map<String, Object>> rankList = parseJSON(responseText);
-                    LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    wm.getDefaultDisplay().getMetrics(displayMetrics);;
+                    wm.getDefaultDisplay().getMetrics(displayMetrics);
                     // dp-to-pixel factor for the icon size.
                     float scale = displayMetrics.density;
                     LinearLayout monthlyLinearLayout = getView().findViewById(R.id.monthlyLinearLayout);
@@ -280,7 +280,6 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
         // Needed for onCreateOptionsMenu to add the share button.
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.kamon_access_monthly, container, false);
-        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("Connecting");
         progressDialog.setMessage("Please wait...");

@@ -53,8 +53,6 @@ public class KamonBasicKnowledgeFragment extends TemplateFragment {
             public boolean shouldOverrideUrlLoading(WebView view,String url) {
                 // A null URL cancels the navigation.
                 if (url == null) return true;
-                getFragmentManager().beginTransaction();
-                new Bundle();
                 // External links open in a browser, local pages stay in the WebView
                 if(url.contains("http")) {
                     // Any URL containing "http" goes to the browser, which covers both http and

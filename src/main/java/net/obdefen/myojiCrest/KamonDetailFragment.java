@@ -68,7 +68,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -511,8 +510,6 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                 // Only a non-empty body other than the literal "fail" is parsed. Otherwise the
                 // views keep their previous content and only the progress dialog is closed.
                 if(responseText != null && responseText.length() != 0 && !responseText.equals("fail")){
-                    NumberFormat nf = NumberFormat.getNumberInstance();
-
                     Map<String, Object> kamonInfo = parseJSON(responseText);
 
                     TextView kamonNameTextView = getView().findViewById(R.id.kamonNameTextView);
@@ -531,7 +528,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                     }
 
                     // kamon detail
-                    LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(getActivity().getApplicationContext().LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     LinearLayout kamonDetailLinearLayout = getView().findViewById(R.id.kamonDetailLinearLayout);
                     // Cleared first so a reload from onStart does not append duplicate rows.
@@ -542,9 +539,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
 
                     while (iteratorKamonDetail.hasNext()) {
                         String key = String.valueOf(iteratorKamonDetail.nextIndex());
-                        View kamonDetailList;
-
-                        kamonDetailList = inflater.inflate(R.layout.kamon_detail_list, null);
+                        View kamonDetailList = inflater.inflate(R.layout.kamon_detail_list, null);
                         TextView textView = kamonDetailList.findViewById(R.id.textView);
 
                         final Map<String, Object> detailMap = iteratorKamonDetail.next();
@@ -587,7 +582,6 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                         for(int i = 0; i < famousList.length; i++) {
                             famousMyoji = inflater.inflate(R.layout.famous_myoji_list, null);
                             TextView col1 = famousMyoji.findViewById(R.id.col1);
-                            String myoji = famousList[i];
                             col1.setText("the family of " + famousList[i]);
                             LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             famousListLinearLayout.addView(famousMyoji, linLayoutParam);
@@ -913,8 +907,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                 try {
                     // Uses the imageUrl parameter captured from the enclosing method. The task is
                     // started without arguments, so param is empty.
-                    URL getURL = new URL(imageUrl);
-                    try (InputStream in = getURL.openStream()) {
+                    try (InputStream in = new URL(imageUrl).openStream()) {
                         return BitmapFactory.decodeStream(in);
                     }
                 }catch(Exception e) {
@@ -962,7 +955,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
 
                         final int width = kamonImage.getWidth();
                         final int height = kamonImage.getHeight();
-                        final Bitmap shareImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);;
+                        final Bitmap shareImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         Canvas canvas= new Canvas(shareImage);
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         bitmap.eraseColor(Color.WHITE);

@@ -364,7 +364,6 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 paint.setTextSize(density * 90f);
             }
             float width = paint.measureText(myojiKanji);
-            Paint.FontMetrics metric = paint.getFontMetrics();
             // rWidth / 2 is integer division, so centring can be off by half a pixel. The baseline
             // sits at 365 units.
             float pos = rWidth / 2 - width / 2.0f;
@@ -445,7 +444,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = new Date();
                 String localImgName = simpleDateFormat.format(date) + ".jpg";
-                FileOutputStream localImgStream = getActivity().openFileOutput(localImgName, getActivity().MODE_PRIVATE);
+                FileOutputStream localImgStream = getActivity().openFileOutput(localImgName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, localImgStream);
                 localImgStream.close();
                 // The timestamp is stored in whole seconds, not milliseconds.
@@ -491,13 +490,13 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = new Date();
                 String localImgName = simpleDateFormat.format(date) + ".jpg";
-                FileOutputStream localImgStream = getActivity().openFileOutput(localImgName, getActivity().MODE_PRIVATE);
+                FileOutputStream localImgStream = getActivity().openFileOutput(localImgName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, localImgStream);
                 localImgStream.close();
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, localImgName, date.getTime() / 1000);
                 // 画像の保存処理
                 drawingView.setDrawingCacheEnabled(false);
-                FileOutputStream fos = getActivity().openFileOutput(fileName, getActivity().MODE_PRIVATE);
+                FileOutputStream fos = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 fos.flush();
                 fos.close();

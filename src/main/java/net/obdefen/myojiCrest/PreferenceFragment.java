@@ -558,16 +558,13 @@ public class PreferenceFragment extends TemplateFragment implements AdapterView.
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             httpPost.setHeader("ClientName", "myojiAndroid");
 
-            HttpResponse httpResponse;
-
-            httpResponse = hc.execute(httpPost);
+            HttpResponse httpResponse = hc.execute(httpPost);
 
             int statusCode= httpResponse.getStatusLine().getStatusCode();
 
             if(statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = httpResponse.getEntity();
-                String result= EntityUtils.toString(entity, "UTF-8");
-                return result;
+                return EntityUtils.toString(entity, "UTF-8");
             } else {
                 throw new Exception("");
             }

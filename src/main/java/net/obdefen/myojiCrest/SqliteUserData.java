@@ -31,11 +31,9 @@ public class SqliteUserData extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        String sql = "";
-
         // IF NOT EXISTS lets this statement run on an existing table without error. CREATEDDATE
         // holds seconds, as the history list multiplies it by 1000.
-        sql = "CREATE TABLE IF NOT EXISTS "
+        String sql = "CREATE TABLE IF NOT EXISTS "
                 + "omamoriHistory ("
                 + "HISTORYID INTEGER NOT NULL UNIQUE PRIMARY KEY AUTOINCREMENT, "
                 + "NAMAE TEXT, "                                //入力名前

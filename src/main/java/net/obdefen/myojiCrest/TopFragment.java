@@ -125,8 +125,6 @@ public class TopFragment extends TemplateFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The return value is not used. This call has no effect on the fragment's state.
-        getArguments();
     }
 
 
@@ -593,8 +591,7 @@ public class TopFragment extends TemplateFragment {
 
                     HttpGet httpGet = new HttpGet("https://www.app-studio.example/popup/myojiCrestAndroid.html");
 
-                    HttpResponse httpResponse = null;
-                    httpResponse = httpClient.execute(httpGet);
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
                     // A non-200 status is turned into an exception so result stays null.
                     // onPostExecute then returns before parsing.
                     if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -894,8 +891,7 @@ public class TopFragment extends TemplateFragment {
 
                     HttpGet      httpGet = new HttpGet("https://www.app-studio.example/android/myojiCrest/bannerLink.html");
 
-                    HttpResponse httpResponse = null;
-                    httpResponse = httpClient.execute(httpGet);
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
                     if (httpResponse.getStatusLine().getStatusCode() != 200) {
                         throw new Exception("");
                     }

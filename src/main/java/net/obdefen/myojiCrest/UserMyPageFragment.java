@@ -102,7 +102,6 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -315,8 +314,7 @@ public class UserMyPageFragment extends TemplateFragment implements Runnable {
                     }
 
                     Spinner jobSpinner = getView().findViewById(R.id.job_spinner);
-                    int jobNumber = 0;
-                    jobNumber = Integer.parseInt(userInfo.get("job")) - 1;
+                    int jobNumber = Integer.parseInt(userInfo.get("job")) - 1;
                     if (jobNumber == 98)
                         jobNumber = 15;
                     jobSpinner.setSelection(jobNumber);
