@@ -43,6 +43,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
@@ -433,7 +434,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
             request.setParams(httpParams);
             HttpResponse response = client.execute(request);
             // A non-200 status is handled like a network error and yields null.
-            if(response.getStatusLine().getStatusCode() != 200) {
+            if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("");
             } else {
                 responseString = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -213,9 +213,8 @@ public class KamonDetailFragment extends Fragment implements Runnable{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             };
                             // The request goes through the activity, so its result is delivered to
-                            // the activity's callback, not to this fragment. The request code 1
-                            // equals REQUEST_CODE.
-                            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
+                            // the activity's callback, not to this fragment.
+                            ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE);
                         }
                         // Returns in both branches, so after granting the permission the user has
                         // to tap the button again.
@@ -459,7 +458,7 @@ public class KamonDetailFragment extends Fragment implements Runnable{
         // getItem(0) requires menu_share to contain at least one item.
         MenuItem item = menu.getItem(0);
         Drawable drawable = item.getIcon();
-        drawable.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         drawable.setAlpha(205);
         item.setIcon(drawable);
         super.onCreateOptionsMenu(menu, inflater);

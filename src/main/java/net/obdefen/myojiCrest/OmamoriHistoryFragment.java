@@ -317,8 +317,7 @@ public class OmamoriHistoryFragment extends Fragment
         {
             FileOutputStream fos = null;
 
-            // 0 means external storage is mounted for writing (see sdcardWriteReady).
-            if (sdcardWriteReady() == 0)
+            if (sdcardWriteReady() == SAVE_TO_SD)
             { // 本体のSDカードに保存する
                 File saveDir = new File(Environment.getExternalStorageDirectory().getPath() + "/kamon/");
                 if (!saveDir.exists())
@@ -366,7 +365,7 @@ public class OmamoriHistoryFragment extends Fragment
                 // is only logged by mScanCompletedListener.
                 MediaScannerConnection.scanFile(getActivity().getApplicationContext(), paths, mimeTypes, mScanCompletedListener);
                 return true;
-            }else if (sdcardWriteReady() == 1) {
+            }else if (sdcardWriteReady() == SAVE_TO_LOCAL) {
 
                 // The app's own files folder: a bare name would resolve against the working directory.
                 String filePath = new File(getActivity().getFilesDir(), System.currentTimeMillis()+ ".jpg").getPath();
@@ -407,14 +406,14 @@ public class OmamoriHistoryFragment extends Fragment
      */
     private int sdcardWriteReady()
     {
-        // Defaults to 1 for every state other than MEDIA_MOUNTED, including
+        // Defaults to SAVE_TO_LOCAL for every state other than MEDIA_MOUNTED, including
         // MEDIA_MOUNTED_READ_ONLY.
-        int ret = 1;
+        int ret = SAVE_TO_LOCAL;
 
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
-            ret = 0;
+            ret = SAVE_TO_SD;
         }
         return(ret);
     }

@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
@@ -594,7 +595,7 @@ public class TopFragment extends TemplateFragment {
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     // A non-200 status is turned into an exception so result stays null.
                     // onPostExecute then returns before parsing.
-                    if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         throw new Exception("");
                     }
 
@@ -892,7 +893,7 @@ public class TopFragment extends TemplateFragment {
                     HttpGet      httpGet = new HttpGet("https://www.app-studio.example/android/myojiCrest/bannerLink.html");
 
                     HttpResponse httpResponse = httpClient.execute(httpGet);
-                    if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         throw new Exception("");
                     }
 
