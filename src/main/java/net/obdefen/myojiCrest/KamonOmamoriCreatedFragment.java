@@ -50,7 +50,7 @@ import java.util.Date;
 /**
  * Renders a kamon charm and saves it as a JPEG. run() downloads the crest off the main thread, and
  * the handler then builds a DrawingView. After a 3-second wait the view is shown, saved, and a
- * history row is recorded.
+ * history row is recorded; a charm that is already saved is only shown.
  */
 public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
     private static final int SAVE_TO_SD = 0; // SDカードに保存
@@ -92,26 +92,24 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
         sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
 
         // The flag is set only after a save succeeds, and a recreated instance takes it back from
-        // the saved state, so the download and save run once for each charm.
+        // the saved state, so a recreated screen draws the charm again but saves it only once.
         if (savedInstanceState != null) {
             omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
         }
-        if (!omamoriCreated) {
-            //ProgressDialogを生成
-            progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setTitle("Now creating");
-            progressDialog.setMessage("Please wait・・・");
+        //ProgressDialogを生成
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle("Now creating");
+        progressDialog.setMessage("Please wait・・・");
 
-            progressDialog.setIndeterminate(false);
-            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setCancelable(true);
-            progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.show();
-            // The thread runs run(), which posts to the handler even when the download fails, so
-            // the dialog is always dismissed later.
-            Thread thread = new Thread(this);
-            thread.start();
-        }
+        progressDialog.setIndeterminate(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(true);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        // The thread runs run(), which posts to the handler even when the download fails, so
+        // the dialog is always dismissed later.
+        Thread thread = new Thread(this);
+        thread.start();
     }
 
     @Override
@@ -258,8 +256,9 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable{
                     drawingView.setVisibility(View.VISIBLE);
                     TextView tv = getView().findViewById(R.id.textView);
                     tv.setVisibility(View.VISIBLE);
-                    // The flag is set only when saving succeeded; a failure is told to the user.
-                    boolean saved = saveImage();
+                    // A charm already saved is not saved again. The flag is set only when saving
+                    // succeeded; a failure is told to the user.
+                    boolean saved = omamoriCreated || saveImage();
                     // ProgressDialogを消す
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();

@@ -152,9 +152,13 @@ public class CharmCreationTest extends AppTestBase {
         await(() -> created(shown(activity)));
         assertEquals(1, history.getOmamoriHistory().size());
 
-        // Turning the phone recreates the screen; the charm is not made a second time.
+        // Turning the phone recreates the screen; the charm is shown again but not made a second time.
         controller.recreate();
         StartApp.runFor(4000);
+        await(() -> created(shown(controller.get())));
+        Fragment recreated = shown(controller.get());
+        assertTrue(created(recreated));
+        assertEquals(2, new Recorder(drawing(recreated)).bitmaps.size());
         assertEquals(1, history.getOmamoriHistory().size());
         assertEquals(1, kamonDir.listFiles().length);
     }
